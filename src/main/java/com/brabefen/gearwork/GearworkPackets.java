@@ -1,0 +1,11 @@
+package com.brabefen.gearwork;
+
+/**
+ * Placeholder; no packets are registered yet.
+ */
+public class GearworkPackets {
+    
+    public static void register() {
+
+    }
+}
