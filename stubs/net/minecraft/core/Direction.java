@@ -71,6 +71,16 @@ public enum Direction {
         };
     }
 
+    /** The horizontal direction of a yaw in degrees (0 south, 90 west, 180 north, 270 east). */
+    public static Direction fromYRot(double yRot) {
+        return switch (Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
     public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
         for (Direction value : values()) {
             if (value.axis == axis && value.axisDirection == direction) {

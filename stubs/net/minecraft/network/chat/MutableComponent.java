@@ -2,7 +2,10 @@
 package net.minecraft.network.chat;
 
 import java.util.Arrays;
+import java.util.IllegalFormatException;
 import java.util.Objects;
+
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     private final String literal;
@@ -24,6 +27,7 @@ public class MutableComponent implements Component {
         return args.clone();
     }
 
+    /** Literal text, or the key's English text from {@link Language} with the arguments put in for %s and %n$s. */
     @Override
     public String getString() {
         if (literal != null) {
@@ -31,9 +35,14 @@ public class MutableComponent implements Component {
         }
         Object[] resolved = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
-            resolved[i] = args[i] instanceof Component component ? component.getString() : args[i];
+            resolved[i] = args[i] instanceof Component component ? component.getString() : String.valueOf(args[i]);
         }
-        return resolved.length == 0 ? key : key + Arrays.toString(resolved);
+        String format = Language.getInstance().getOrDefault(key);
+        try {
+            return String.format(format, resolved);
+        } catch (IllegalFormatException e) {
+            return format;
+        }
     }
 
     @Override
