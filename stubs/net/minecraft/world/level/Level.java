@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's Level: a world of one dimension holding block states and block entities, ticking them.
 package net.minecraft.world.level;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -72,6 +74,11 @@ public abstract class Level implements BlockGetter {
     @Override
     public int getMinBuildHeight() {
         return -64;
+    }
+
+    /** The positions holding something other than air (read by Sable's plots). */
+    public Set<BlockPos> getNonAirPositions() {
+        return Collections.unmodifiableSet(blockStates.keySet());
     }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
