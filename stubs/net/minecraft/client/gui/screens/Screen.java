@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Screen: a client screen with its title; nothing is drawn here.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen {
+    private final Component title;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+}
