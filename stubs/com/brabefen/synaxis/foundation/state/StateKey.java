@@ -7,33 +7,34 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 
-/** Keys are singletons compared by identity; fields sync through the block entity's update tag, so only the codec is kept. */
+/**
+ * Keys are singletons compared by identity. A field's default is the initial value of the block entity's
+ * backing field, and fields sync through the block entity's update tag, so only the id and codec are kept.
+ */
 public final class StateKey<T> {
     private final ResourceLocation id;
     private final Codec<T> codec;
-    private final T defaultValue;
 
-    private StateKey(ResourceLocation id, Codec<T> codec, T defaultValue) {
+    private StateKey(ResourceLocation id, Codec<T> codec) {
         this.id = id;
         this.codec = codec;
-        this.defaultValue = defaultValue;
     }
 
     public static StateKey<String> string(ResourceLocation id, String defaultValue) {
-        return new StateKey<>(id, Codec.STRING, defaultValue);
+        return new StateKey<>(id, Codec.STRING);
     }
 
     public static StateKey<Double> doubleKey(ResourceLocation id, double defaultValue) {
-        return new StateKey<>(id, Codec.DOUBLE, defaultValue);
+        return new StateKey<>(id, Codec.DOUBLE);
     }
 
     public static StateKey<Boolean> bool(ResourceLocation id, boolean defaultValue) {
-        return new StateKey<>(id, Codec.BOOL, defaultValue);
+        return new StateKey<>(id, Codec.BOOL);
     }
 
     public static <T> StateKey<T> of(ResourceLocation id, Codec<T> codec,
                                      StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec, T defaultValue) {
-        return new StateKey<>(id, codec, defaultValue);
+        return new StateKey<>(id, codec);
     }
 
     public ResourceLocation id() {
@@ -42,14 +43,5 @@ public final class StateKey<T> {
 
     public Codec<T> codec() {
         return codec;
-    }
-
-    public T defaultValue() {
-        return defaultValue;
-    }
-
-    @Override
-    public String toString() {
-        return id.toString();
     }
 }

@@ -126,10 +126,6 @@ public final class StateSchema {
             return this;
         }
 
-        public StateKey<T> key() {
-            return key;
-        }
-
         public boolean isPersistent() {
             return persistent;
         }

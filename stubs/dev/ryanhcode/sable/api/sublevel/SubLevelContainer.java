@@ -19,8 +19,8 @@ import org.jetbrains.annotations.Nullable;
 
 /** Plots are squares of {@link #PLOT_SIZE_CHUNKS} chunks laid side by side along x from chunk ({@link #PLOT_ORIGIN_CHUNK}, {@link #PLOT_ORIGIN_CHUNK}). */
 public final class SubLevelContainer {
-    public static final int PLOT_ORIGIN_CHUNK = 1 << 14;
-    public static final int PLOT_SIZE_CHUNKS = 4;
+    private static final int PLOT_ORIGIN_CHUNK = 1 << 14;
+    private static final int PLOT_SIZE_CHUNKS = 4;
     private static final Map<ServerLevel, SubLevelContainer> CONTAINERS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final ServerLevel level;
