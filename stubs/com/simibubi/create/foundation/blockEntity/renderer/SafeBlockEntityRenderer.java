@@ -1,0 +1,19 @@
+// Stand-in for Create's SafeBlockEntityRenderer: renders only block entities still placed in a level.
+package com.simibubi.create.foundation.blockEntity.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public abstract class SafeBlockEntityRenderer<T extends BlockEntity> implements BlockEntityRenderer<T> {
+    @Override
+    public final void render(T be, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int light, int overlay) {
+        if (be.getLevel() != null && !be.isRemoved()) {
+            renderSafe(be, partialTicks, poseStack, buffer, light, overlay);
+        }
+    }
+
+    protected abstract void renderSafe(T be, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int light, int overlay);
+}
