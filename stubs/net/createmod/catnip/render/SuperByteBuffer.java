@@ -61,6 +61,11 @@ public class SuperByteBuffer {
         return this;
     }
 
+    /** Moves the texture from the entry's original sprite towards its target; this stand-in holds no vertices to move. */
+    public SuperByteBuffer shiftUVScrolling(SpriteShiftEntry entry, float scrollV) {
+        return this;
+    }
+
     public SuperByteBuffer light(int light) {
         this.light = light;
         return this;

@@ -163,6 +163,13 @@ public abstract class NetworkedSplitShaftBlockEntity extends SplitShaftBlockEnti
         return commands.dispatch(commandId, payload, ops(level.registryAccess()), sender);
     }
 
+    /** The field's current value, as the config screen shows it; null for a key this block entity does not declare. */
+    public <T> T getState(StateKey<T> key) {
+        define();
+        StateSchema.Field<T> field = schema.field(key);
+        return field == null ? null : field.get();
+    }
+
     public RedstoneControlProxy redstone() {
         define();
         return redstone;

@@ -142,6 +142,10 @@ public final class StateSchema {
             return throttle;
         }
 
+        public T get() {
+            return getter.get();
+        }
+
         /** Validates {@code value} and hands it to the setter; false when refused or read-only. */
         public boolean set(T value) {
             if (setter == null || !validator.test(value)) {

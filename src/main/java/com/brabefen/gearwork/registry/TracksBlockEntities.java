@@ -19,19 +19,19 @@ public final class TracksBlockEntities {
      * up renderers.
      */
     public static final BlockEntityEntry<WheelMountBlockEntity> WHEEL_MOUNT = Tracks.getRegistrate()
-            .blockEntity("wheel_mount", WheelMountBlockEntity::new)
+            .<WheelMountBlockEntity>blockEntity("wheel_mount", WheelMountBlockEntity::new)
             .validBlocks(TracksBlocks.WHEEL_MOUNT)
             .renderer(() -> WheelMountRenderer::new)
             .register();
 
     public static final BlockEntityEntry<OleoLandingGearMountBlockEntity> OLEO_LANDING_GEAR_MOUNT = Tracks.getRegistrate()
-            .blockEntity("oleo_landing_gear_mount", OleoLandingGearMountBlockEntity::new)
+            .<OleoLandingGearMountBlockEntity>blockEntity("oleo_landing_gear_mount", OleoLandingGearMountBlockEntity::new)
             .validBlocks(TracksBlocks.OLEO_LANDING_GEAR_MOUNT)
             .renderer(() -> OleoLandingGearMountRenderer::new)
             .register();
 
     public static final BlockEntityEntry<TrackMountBlockEntity> TRACK_MOUNT = Tracks.getRegistrate()
-            .blockEntity("track_mount", TrackMountBlockEntity::new)
+            .<TrackMountBlockEntity>blockEntity("track_mount", TrackMountBlockEntity::new)
             .validBlocks(TracksBlocks.TRACK_MOUNT)
             .renderer(() -> TrackMountRenderer::new)
             .register();

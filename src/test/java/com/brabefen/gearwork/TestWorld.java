@@ -1,0 +1,105 @@
+package com.brabefen.gearwork;
+
+import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
+import com.brabefen.synaxis.foundation.physics.sable.SableBodyIds;
+import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+
+/**
+ * The mod loaded once through the stand-in loader, and a fresh server with its overworld, a
+ * client copy of it and a survival player, as the tests' host.
+ */
+public final class TestWorld implements AutoCloseable {
+    public static final ModLoader MODS = ModLoader.load(Dist.CLIENT, Path.of("target", "no-config"));
+
+    public final MinecraftServer server = new MinecraftServer();
+    public final ServerLevel level = server.overworld();
+    public final ClientLevel client = new ClientLevel(level);
+    public final ServerPlayer player = new ServerPlayer(level);
+
+    /** Stone from y = 0 up to, not including, {@code top}, over a square round the origin. */
+    public TestWorld stoneGround(int top) {
+        for (int x = -4; x <= 4; x++) {
+            for (int z = -4; z <= 4; z++) {
+                for (int y = 0; y < top; y++) {
+                    level.setBlock(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+                }
+            }
+        }
+        return this;
+    }
+
+    /** A body of 200 kg whose plot's centre block has its centre at the given world point. */
+    public ServerSubLevel body(double x, double y, double z) {
+        ServerSubLevel body = SubLevelContainer.getContainer(level).allocateSubLevel();
+        body.logicalPose().rotationPoint().set(body.getPlot().getCenterBlock().getCenter().x,
+                body.getPlot().getCenterBlock().getCenter().y, body.getPlot().getCenterBlock().getCenter().z);
+        body.logicalPose().position().set(x, y, z).sub(body.logicalPose().rotationPoint());
+        body.setMass(200.0);
+        body.inertiaTensor().identity().scale(200.0);
+        return body;
+    }
+
+    public BodyId bodyId(ServerSubLevel body) {
+        return SableBodyIds.of(level, body);
+    }
+
+    public BlockPos place(BlockPos pos, Block block, Direction facing) {
+        level.setBlock(pos, block.defaultBlockState().setValue(HorizontalKineticBlock.HORIZONTAL_FACING, facing), Block.UPDATE_ALL);
+        return pos;
+    }
+
+    /** The player uses {@code held} (put in the main hand) on the top of the block at {@code pos}. */
+    public InteractionResult use(BlockPos pos, ItemStack held) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        return player.gameMode.useItemOn(player, level, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(pos.getCenter(), Direction.UP, pos, false));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T blockEntity(BlockPos pos) {
+        return (T) level.getBlockEntity(pos);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T clientBlockEntity(BlockPos pos) {
+        return (T) client.getBlockEntity(pos);
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            client.tick();
+        }
+    }
+
+    public Map<BodyId, SynaxisPhysics.AppliedForces> substep() {
+        return SynaxisPhysics.runSubstep(level);
+    }
+
+    @Override
+    public void close() {
+        server.stopServer();
+    }
+}
