@@ -21,10 +21,6 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     @Override
     public RegistryAccess registryAccess() {
         return server.registryAccess();

@@ -18,10 +18,6 @@ public class Inventory {
         return items.get(selected);
     }
 
-    public int getContainerSize() {
-        return items.size();
-    }
-
     public ItemStack getItem(int slot) {
         return items.get(slot);
     }

@@ -55,10 +55,6 @@ public abstract class Player {
     }
 
     /** Yaw in degrees: 0 looks south, 90 west, 180 north, 270 east. */
-    public float getYRot() {
-        return yRot;
-    }
-
     public void setYRot(float yRot) {
         this.yRot = yRot;
     }

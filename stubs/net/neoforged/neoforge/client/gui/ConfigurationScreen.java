@@ -6,15 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
 
 public class ConfigurationScreen extends Screen {
-    private final Screen parent;
-
     public ConfigurationScreen(ModContainer mod, Screen parent) {
         super(Component.literal(mod.getModId()));
-        this.parent = parent;
-    }
-
-    /** The screen shown again when this one closes. */
-    public Screen getParent() {
-        return parent;
     }
 }
