@@ -15,6 +15,9 @@ import com.brabefen.gearwork.track.model.TrackProfiles;
 import com.brabefen.gearwork.track.model.TrackRole;
 import com.brabefen.gearwork.track.model.TrackVisualTier;
 import com.brabefen.synaxis.foundation.blockentity.NetworkedSplitShaftBlockEntity;
+import com.brabefen.synaxis.foundation.cimulink.game.body.PlantEndpointProvider;
+import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.command.CommandRegistry;
 import com.brabefen.synaxis.foundation.physics.BodyId;
@@ -42,6 +45,7 @@ import net.createmod.catnip.animation.LerpedFloat;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -56,7 +60,7 @@ import org.joml.Vector3d;
  * lease describing the track node to the physics body it sits on, and it reads diagnostics back
  * for its status fields.
  */
-public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity {
+public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity implements PlantEndpointProvider {
     private static final String DEFAULT_DEVICE_NAME = "Track";
     private static final long LEASE_TTL_TICKS = 4L;
     private static final double EPSILON = 0.00001;
@@ -227,9 +231,11 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity {
     private boolean currentRunTuningMixed;
     private double currentRunAvgMaxAccel;
 
+    private final EndpointId plantEndpointId = EndpointId.random();
     private final LerpedFloat clientTrackTravel = LerpedFloat.linear();
 
     private BodyId submittedBody;
+    private boolean plantRegistered;
     private float previousTrackAngle;
     private float trackAngle;
 
@@ -239,6 +245,11 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity {
 
     public TrackMountBlockEntity(BlockPos pos, BlockState state) {
         this(TracksBlockEntities.TRACK_MOUNT.get(), pos, state);
+    }
+
+    @Override
+    public EndpointId plantEndpointId() {
+        return plantEndpointId;
     }
 
     @Override
@@ -1512,9 +1523,22 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity {
     }
 
     private void refreshPlantRegistration() {
+        if (level instanceof ServerLevel serverLevel) {
+            TrackMountPlantPort plantPort = new TrackMountPlantPort(this, plantEndpointId);
+            if (plantRegistered) {
+                CimulinkWorldRuntimes.forLevel(serverLevel).refreshPlantPort(plantPort);
+            } else {
+                CimulinkWorldRuntimes.forLevel(serverLevel).registerPlantPort(plantPort);
+            }
+            plantRegistered = true;
+        }
     }
 
     private void unregisterPlant() {
+        if (level instanceof ServerLevel serverLevel && plantRegistered) {
+            CimulinkWorldRuntimes.forLevel(serverLevel).unregisterPlantPort(plantEndpointId);
+            plantRegistered = false;
+        }
     }
 
     private void tickClientAnimation() {
