@@ -413,6 +413,13 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
                 .validate(value -> finite(value) && value >= 0.0 && value <= 1.0)
                 .bind(this::progress, this::applyProgress);
 
+        builder.field(MAX_STEER_DEG)
+                .persistent()
+                .editable()
+                .sync(SyncTarget.RENDER, SyncTarget.UI)
+                .validate(value -> finite(value) && value >= 0.0)
+                .bind(this::maxSteerDegrees, this::applyMaxSteerDegrees);
+
         builder.field(STEER)
                 .persistent()
                 .editable()
@@ -426,13 +433,6 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
                 .sync(SyncTarget.RENDER, SyncTarget.UI)
                 .validate(OleoLandingGearMountBlockEntity::finite)
                 .bind(this::brake, this::applyBrake);
-
-        builder.field(MAX_STEER_DEG)
-                .persistent()
-                .editable()
-                .sync(SyncTarget.RENDER, SyncTarget.UI)
-                .validate(value -> finite(value) && value >= 0.0)
-                .bind(this::maxSteerDegrees, this::applyMaxSteerDegrees);
 
         builder.field(FREE_SPIN)
                 .persistent()
@@ -896,6 +896,16 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
                 .id("current_compression")
                 .label(GearworkUiText.text("common.field.compression"))
                 .format("%.3f");
+    }
+
+    /**
+     * A trigger side already powered when the block entity starts, placed beside power or loaded
+     * with it, is no rising edge.
+     */
+    @Override
+    public void initialize() {
+        super.initialize();
+        redstoneTriggerHigh = redstoneTriggerActive();
     }
 
     @Override
