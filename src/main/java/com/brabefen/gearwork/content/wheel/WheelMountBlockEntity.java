@@ -361,6 +361,12 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
             .sync(SyncTarget.RENDER, SyncTarget.UI)
             .validate(value -> finite(value) && value > 0.0)
             .bind(this::hardness, this::applyHardnessValue);
+        builder.field(MAX_STEER_DEG)
+            .persistent()
+            .editable()
+            .sync(SyncTarget.RENDER, SyncTarget.UI)
+            .validate(value -> finite(value) && value >= 0.0)
+            .bind(this::maxSteerDegrees, this::applyMaxSteerDegrees);
         builder.field(STEER)
             .persistent()
             .editable()
@@ -373,12 +379,6 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
             .sync(SyncTarget.RENDER, SyncTarget.UI)
             .validate(WheelMountBlockEntity::finite)
             .bind(this::brake, this::applyBrake);
-        builder.field(MAX_STEER_DEG)
-            .persistent()
-            .editable()
-            .sync(SyncTarget.RENDER, SyncTarget.UI)
-            .validate(value -> finite(value) && value >= 0.0)
-            .bind(this::maxSteerDegrees, this::applyMaxSteerDegrees);
         builder.field(FREE_SPIN)
             .persistent()
             .editable()
