@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.physics;
 
 import com.brabefen.synaxis.foundation.physics.attachment.BodyAttachmentRegistry;
 import com.brabefen.synaxis.foundation.physics.attachment.BodyAttachmentType;
+import com.brabefen.synaxis.foundation.physics.constraint.topology.ConstraintTopologyEdge;
 import com.brabefen.synaxis.foundation.physics.constraint.topology.ConstraintTopologyView;
 import com.brabefen.synaxis.foundation.physics.event.PhysicsSubstepContext;
 import com.brabefen.synaxis.foundation.physics.event.PhysicsSubstepPhase;
@@ -43,7 +44,7 @@ public final class SynaxisPhysics {
     private static final Attachments ATTACHMENTS = new Attachments();
     private static final SpatialQueries SPATIAL_QUERIES = new SpatialQueries();
     private static final SubstepEvents SUBSTEP_EVENTS = new SubstepEvents();
-    private static final ConstraintTopologyView NO_CONSTRAINTS = body -> List.of();
+    private static final List<ConstraintTopologyEdge> CONSTRAINTS = new CopyOnWriteArrayList<>();
     private static final AtomicLong SEQUENCE = new AtomicLong();
 
     private SynaxisPhysics() {
@@ -69,9 +70,14 @@ public final class SynaxisPhysics {
         return ATTACHMENTS;
     }
 
-    /** No constraints join bodies here, so every body stands alone. */
+    /** The constraints the host made with {@link #constrain}. */
     public static ConstraintTopologyView constraintTopology() {
-        return NO_CONSTRAINTS;
+        return body -> CONSTRAINTS.stream().filter(edge -> edge.other(body).isPresent()).toList();
+    }
+
+    /** The host joins two bodies by a constraint, as a hinge or weld between them would. */
+    public static void constrain(BodyId first, BodyId second) {
+        CONSTRAINTS.add(new ConstraintTopologyEdge(first, second));
     }
 
     public static SpatialQueries spatialQueries() {
