@@ -85,16 +85,15 @@ final class TrackBeltRenderer {
     }
 
     /**
-     * Where the mount renderer puts the wheel's axle: the axial offset mirrored for axles facing
-     * the negative direction, and suspension wheels hanging by their travel beyond the radius.
+     * Where the mount renderer puts the wheel's axle: the axial offset signed as it signs it, and
+     * suspension wheels hanging by their travel beyond the radius.
      */
     private static Vector3f axlePoint(TrackMountBlockEntity be, float partialTicks) {
-        float sign = be.axleDirection().getAxisDirection() == Direction.AxisDirection.POSITIVE ? 1f : -1f;
         float height = be.getPointVerticalOffset();
         if (be.trackRole() == TrackRole.SUSPENSION) {
             height += be.getTrackRadius() - .5f - Math.max(0f, be.getTrackTravel(partialTicks) - be.getTrackRadius());
         }
-        return new Vector3f(be.getPointAxialOffset() * sign, height, be.getPointForwardOffset());
+        return new Vector3f(TrackMountRenderer.signedAxialOffset(be), height, be.getPointForwardOffset());
     }
 
     /**

@@ -93,10 +93,11 @@ public class TrackMountRenderer extends SafeBlockEntityRenderer<TrackMountBlockE
                 .renderInto(poseStack, buffer.getBuffer(RenderType.solid()));
     }
 
-    private static float signedAxialOffset(TrackMountBlockEntity be) {
-        // The configured axial offset is mirrored for axles facing the negative direction, e.g.
-        // 0.25 becomes -0.25.
-        float sign = be.axleDirection().getAxisDirection() == Direction.AxisDirection.POSITIVE ? 1f : -1f;
+    static float signedAxialOffset(TrackMountBlockEntity be) {
+        // The configured axial offset points the way the axle faces, as the physics anchor does.
+        // After the yaw, model x is east for an X axle and north for a Z axle, so e.g. 0.25 becomes
+        // -0.25 for axles facing west or south.
+        float sign = be.axleDirection() == Direction.EAST || be.axleDirection() == Direction.NORTH ? 1f : -1f;
         return be.getPointAxialOffset() * sign;
     }
 

@@ -8,15 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.gearwork.TestWorld;
+import com.brabefen.gearwork.registry.TracksBlocks;
 import com.brabefen.gearwork.registry.TracksItems;
 import com.brabefen.gearwork.track.attachment.TrackAttachments;
 import com.brabefen.gearwork.track.model.TrackProfiles;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.RecordingVertexConsumer;
+
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.List;
+
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.StringTag;
@@ -26,6 +34,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModLoader;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class TrackMountRulesTest {
@@ -137,6 +146,26 @@ class TrackMountRulesTest {
             world.tick(1);
             world.level.removeBlock(pos, false);
             assertEquals(0, leases(id));
+        }
+    }
+
+    @Test
+    void wheelAndBeltAreDrawnOnTheSideTheAxialOffsetMovesTheContactTo() {
+        try (TestWorld world = new TestWorld()) {
+            TrackMountRenderer renderer = new TrackMountRenderer(new BlockEntityRendererProvider.Context());
+            for (Direction facing : List.of(Direction.EAST, Direction.WEST, Direction.SOUTH, Direction.NORTH)) {
+                BlockPos pos = world.place(new BlockPos(3 * facing.ordinal(), 3, 0), TracksBlocks.TRACK_MOUNT.get(), facing);
+                world.use(pos, new ItemStack(TracksItems.PHYS_TRACK.get()));
+                send(world.blockEntity(pos), "set_offset_axial", DoubleTag.valueOf(0.5));
+                world.tick(1);
+                RecordingVertexConsumer recorder = new RecordingVertexConsumer();
+                renderer.render(world.clientBlockEntity(pos), 0f, new PoseStack(), type -> recorder, 0, 0);
+                for (RecordingVertexConsumer.Draw draw : recorder.draws()) {
+                    Vector3f centre = draw.transform().transformPosition(new Vector3f(0.5f, 0.5f, 0.5f));
+                    float axial = facing.getAxis() == Direction.Axis.X ? centre.x() : centre.z();
+                    assertEquals(0.5f + 0.5f * (facing.getStepX() + facing.getStepZ()), axial, 1e-5f, facing + " " + draw.model());
+                }
+            }
         }
     }
 }
