@@ -81,35 +81,12 @@ public enum Direction {
         };
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        for (Direction value : values()) {
-            if (value.axis == axis && value.axisDirection == direction) {
-                return value;
-            }
-        }
-        throw new IllegalArgumentException(axis + " " + direction);
-    }
-
     public enum Axis {
-        X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
+        X, Y, Z
     }
 
     public enum AxisDirection {
-        POSITIVE(1),
-        NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
+        POSITIVE,
+        NEGATIVE
     }
 }

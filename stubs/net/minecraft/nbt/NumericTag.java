@@ -8,10 +8,6 @@ public interface NumericTag extends Tag {
         return getAsNumber().intValue();
     }
 
-    default long getAsLong() {
-        return getAsNumber().longValue();
-    }
-
     default float getAsFloat() {
         return getAsNumber().floatValue();
     }

@@ -30,10 +30,6 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
     }

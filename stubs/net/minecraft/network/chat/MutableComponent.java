@@ -23,10 +23,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     /** Literal text, or the key's English text from {@link Language} with the arguments put in for %s and %n$s. */
     @Override
     public String getString() {

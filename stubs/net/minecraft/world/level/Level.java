@@ -161,18 +161,6 @@ public abstract class Level implements BlockGetter {
         return getBlockState(pos).getSignal(this, pos, direction);
     }
 
-    public int getBestNeighborSignal(BlockPos pos) {
-        int best = 0;
-        for (Direction direction : Direction.values()) {
-            best = Math.max(best, getSignal(pos.relative(direction), direction));
-        }
-        return best;
-    }
-
-    public boolean hasNeighborSignal(BlockPos pos) {
-        return getBestNeighborSignal(pos) > 0;
-    }
-
     /** One game tick: game time advances by one, then each block entity runs its block's ticker. */
     public void tick() {
         gameTime++;

@@ -7,13 +7,11 @@ import net.minecraft.core.Direction;
 public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         super(location);
         this.direction = direction;
         this.blockPos = blockPos.immutable();
-        this.inside = inside;
     }
 
     public BlockPos getBlockPos() {
@@ -23,11 +21,6 @@ public class BlockHitResult extends HitResult {
     /** The face that was hit. */
     public Direction getDirection() {
         return direction;
-    }
-
-    /** True when the ray started inside the shape. */
-    public boolean isInside() {
-        return inside;
     }
 
     @Override

@@ -4,8 +4,6 @@ package com.simibubi.create.foundation.block;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntityTicker;
 
-import java.util.function.Consumer;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -34,13 +32,6 @@ public interface IBE<T extends BlockEntity> extends EntityBlock {
     default T getBlockEntity(BlockGetter level, BlockPos pos) {
         BlockEntity blockEntity = level.getBlockEntity(pos);
         return getBlockEntityClass().isInstance(blockEntity) ? getBlockEntityClass().cast(blockEntity) : null;
-    }
-
-    default void withBlockEntityDo(BlockGetter level, BlockPos pos, Consumer<T> action) {
-        T blockEntity = getBlockEntity(level, pos);
-        if (blockEntity != null) {
-            action.accept(blockEntity);
-        }
     }
 
     /** When the block changes to another block: destroys its smart block entity, then removes the block entity. */

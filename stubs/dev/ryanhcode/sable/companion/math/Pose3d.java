@@ -29,10 +29,6 @@ public final class Pose3d implements Pose3dc {
         return scale;
     }
 
-    public void setScale(double scale) {
-        this.scale = scale;
-    }
-
     @Override
     public Vector3d transformPosition(Vector3dc plot, Vector3d dest) {
         return orientation.transform(dest.set(plot).sub(rotationPoint).mul(scale)).add(rotationPoint).add(position);
