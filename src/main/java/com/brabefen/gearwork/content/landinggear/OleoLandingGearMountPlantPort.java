@@ -3,33 +3,13 @@ package com.brabefen.gearwork.content.landinggear;
 import com.brabefen.gearwork.content.common.MountPlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * The oleo landing-gear mount as a plant: its sample as sensors, steer, brake and the retract
+ * The oleo landing-gear mount as a plant: its plant sample as sensors, steer, brake and the retract
  * trigger as inputs.
  */
 public class OleoLandingGearMountPlantPort extends MountPlantPort<OleoLandingGearMountBlockEntity> {
     public OleoLandingGearMountPlantPort(OleoLandingGearMountBlockEntity blockEntity, EndpointId endpointId) {
-        super(blockEntity, endpointId);
-    }
-
-    @Override
-    public Map<String, Double> sample() {
-        OleoLandingGearMountBlockEntity.PlantSample sample = blockEntity.readPlantSample();
-        Map<String, Double> signals = new LinkedHashMap<>();
-        signals.put("rpm", sample.rpm());
-        signals.put("groundSpeed", sample.groundSpeed());
-        signals.put("targetSpeed", sample.targetSpeed());
-        signals.put("slip", sample.slip());
-        signals.put("load", sample.load());
-        signals.put("progress", sample.progress());
-        signals.put("grounded", signal(sample.grounded()));
-        signals.put("deployed", signal(sample.deployed()));
-        signals.put("targetRetracted", signal(sample.targetRetracted()));
-        signals.put("moving", signal(sample.moving()));
-        return signals;
+        super(blockEntity, endpointId, OleoLandingGearMountBlockEntity::readPlantSample);
     }
 
     @Override
