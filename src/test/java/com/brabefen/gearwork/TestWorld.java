@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 
@@ -53,8 +54,8 @@ public final class TestWorld implements AutoCloseable {
     /** A body of 200 kg whose plot's centre block has its centre at the given world point. */
     public ServerSubLevel body(double x, double y, double z) {
         ServerSubLevel body = SubLevelContainer.getContainer(level).allocateSubLevel();
-        body.logicalPose().rotationPoint().set(body.getPlot().getCenterBlock().getCenter().x,
-                body.getPlot().getCenterBlock().getCenter().y, body.getPlot().getCenterBlock().getCenter().z);
+        Vec3 center = body.getPlot().getCenterBlock().getCenter();
+        body.logicalPose().rotationPoint().set(center.x, center.y, center.z);
         body.logicalPose().position().set(x, y, z).sub(body.logicalPose().rotationPoint());
         body.setMass(200.0);
         body.inertiaTensor().identity().scale(200.0);
