@@ -22,6 +22,7 @@ import com.mojang.serialization.Codec;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,27 +148,6 @@ class WheelMountTest {
     }
 
     @Test
-    void redstoneOnTheDefaultSidesSteersAndBrakes() {
-        try (TestWorld world = new TestWorld()) {
-            BlockPos pos = world.place(new BlockPos(0, 1, 0), TracksBlocks.WHEEL_MOUNT.get(), Direction.EAST);
-            WheelMountBlockEntity be = world.blockEntity(pos);
-            world.tick(1);
-
-            world.level.setBlock(pos.relative(Direction.SOUTH), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-            world.level.setBlock(pos.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-            world.tick(1);
-            assertEquals(30.0, be.getState(WheelMountBlockEntity.STEER));
-            assertEquals(1.0, be.getState(WheelMountBlockEntity.BRAKE));
-
-            world.level.removeBlock(pos.relative(Direction.SOUTH), false);
-            world.level.removeBlock(pos.relative(Direction.EAST), false);
-            world.tick(1);
-            assertEquals(0.0, be.getState(WheelMountBlockEntity.STEER));
-            assertEquals(0.0, be.getState(WheelMountBlockEntity.BRAKE));
-        }
-    }
-
-    @Test
     void plantPortSamplesTheWheelAndTakesSteerAndBrake() {
         try (TestWorld world = new TestWorld().stoneGround(1)) {
             ServerSubLevel body = world.body(0.5, 3.0, 0.5);
@@ -261,23 +242,40 @@ class WheelMountTest {
         }
     }
 
-    /** Forward is south for an east-west axle and east for a north-south one; opposite sides cancel. */
+    /**
+     * Both faces on the axle take a shaft. Forward is south for an east-west axle and east for a
+     * north-south one; opposite sides cancel, and the facing side brakes.
+     */
     @Test
-    void redstoneSteersBothWaysFromTheSidesAcrossTheAxle() {
+    void shaftOnTheAxleAndRedstoneOnTheDefaultSidesSteersAndBrakes() {
         try (TestWorld world = new TestWorld()) {
             BlockPos east = world.place(new BlockPos(0, 1, 0), TracksBlocks.WHEEL_MOUNT.get(), Direction.EAST);
-            BlockPos north = world.place(new BlockPos(0, 1, 3), TracksBlocks.WHEEL_MOUNT.get(), Direction.NORTH);
+            BlockPos south = world.place(new BlockPos(0, 1, 3), TracksBlocks.WHEEL_MOUNT.get(), Direction.SOUTH);
+            assertEquals(List.of(Direction.WEST, Direction.EAST), shaftFaces(world, east));
+            assertEquals(List.of(Direction.NORTH, Direction.SOUTH), shaftFaces(world, south));
             world.tick(1);
-            world.level.setBlock(east.relative(Direction.NORTH), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-            world.level.setBlock(north.relative(Direction.WEST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-            world.tick(1);
-            assertEquals(-30.0, world.<WheelMountBlockEntity>blockEntity(east).getState(WheelMountBlockEntity.STEER));
-            assertEquals(-30.0, world.<WheelMountBlockEntity>blockEntity(north).getState(WheelMountBlockEntity.STEER));
 
             world.level.setBlock(east.relative(Direction.SOUTH), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            world.level.setBlock(east.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            world.level.setBlock(south.relative(Direction.WEST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
             world.tick(1);
-            assertEquals(0.0, world.<WheelMountBlockEntity>blockEntity(east).getState(WheelMountBlockEntity.STEER));
+            WheelMountBlockEntity be = world.blockEntity(east);
+            assertEquals(30.0, be.getState(WheelMountBlockEntity.STEER));
+            assertEquals(1.0, be.getState(WheelMountBlockEntity.BRAKE));
+            assertEquals(-30.0, world.<WheelMountBlockEntity>blockEntity(south).getState(WheelMountBlockEntity.STEER));
+
+            world.level.setBlock(east.relative(Direction.NORTH), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            world.level.removeBlock(east.relative(Direction.EAST), false);
+            world.tick(1);
+            assertEquals(0.0, be.getState(WheelMountBlockEntity.STEER));
+            assertEquals(0.0, be.getState(WheelMountBlockEntity.BRAKE));
         }
+    }
+
+    private static List<Direction> shaftFaces(TestWorld world, BlockPos pos) {
+        BlockState state = world.level.getBlockState(pos);
+        return Arrays.stream(Direction.values())
+                .filter(face -> TracksBlocks.WHEEL_MOUNT.get().hasShaftTowards(world.level, pos, state, face)).toList();
     }
 
     private static List<String> draws(BlockEntityRenderer<WheelMountBlockEntity> renderer, WheelMountBlockEntity be) {
