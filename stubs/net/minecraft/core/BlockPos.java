@@ -16,10 +16,6 @@ public class BlockPos implements Comparable<BlockPos> {
         this.z = z;
     }
 
-    public static BlockPos containing(double x, double y, double z) {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
     public int getX() {
         return x;
     }
@@ -42,10 +38,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos above() {
         return relative(Direction.UP);
-    }
-
-    public BlockPos below() {
-        return relative(Direction.DOWN);
     }
 
     public Vec3 getCenter() {

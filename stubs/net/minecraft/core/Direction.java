@@ -71,16 +71,6 @@ public enum Direction {
         };
     }
 
-    /** The horizontal direction of a yaw in degrees (0 south, 90 west, 180 north, 270 east). */
-    public static Direction fromYRot(double yRot) {
-        return switch (Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)) {
-            case 0 -> SOUTH;
-            case 1 -> WEST;
-            case 2 -> NORTH;
-            default -> EAST;
-        };
-    }
-
     public enum Axis {
         X, Y, Z
     }

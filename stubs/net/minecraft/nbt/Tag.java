@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 public interface Tag {
     int TAG_BYTE = 1;
     int TAG_INT = 3;
-    int TAG_LONG = 4;
     int TAG_FLOAT = 5;
     int TAG_DOUBLE = 6;
     int TAG_STRING = 8;

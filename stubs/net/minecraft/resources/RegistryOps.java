@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryOps: DynamicOps that also carry the registries to resolve ids against.
+// Stand-in for Minecraft's RegistryOps: DynamicOps handed the registries to resolve ids against.
 package net.minecraft.resources;
 
 import com.mojang.serialization.DataResult;
@@ -10,19 +10,14 @@ import net.minecraft.core.HolderLookup;
 
 public class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookupProvider;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookupProvider = lookupProvider;
     }
 
+    /** No value here is read by registry id, so the registries are not kept. */
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
-        return new RegistryOps<>(delegate, lookupProvider);
-    }
-
-    public HolderLookup.Provider lookupProvider() {
-        return lookupProvider;
+        return new RegistryOps<>(delegate);
     }
 
     @Override

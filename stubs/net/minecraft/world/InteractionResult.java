@@ -3,17 +3,11 @@ package net.minecraft.world;
 
 public enum InteractionResult {
     SUCCESS,
-    CONSUME,
     PASS,
     FAIL;
 
     /** True when the action happened, so nothing else should handle it. */
     public boolean consumesAction() {
-        return this == SUCCESS || this == CONSUME;
-    }
-
-    /** SUCCESS on the client (which swings the arm), CONSUME on the server. */
-    public static InteractionResult sidedSuccess(boolean isClientSide) {
-        return isClientSide ? SUCCESS : CONSUME;
+        return this == SUCCESS;
     }
 }

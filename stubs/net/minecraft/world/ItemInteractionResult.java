@@ -3,11 +3,8 @@ package net.minecraft.world;
 
 public enum ItemInteractionResult {
     SUCCESS,
-    CONSUME,
     /** Nothing happened; the block's use without item may still run. */
     PASS_TO_DEFAULT_BLOCK_INTERACTION,
-    /** Nothing happened; go straight on to the item's own use. */
-    SKIP_DEFAULT_BLOCK_INTERACTION,
     FAIL;
 
     public boolean consumesAction() {
@@ -17,13 +14,8 @@ public enum ItemInteractionResult {
     public InteractionResult result() {
         return switch (this) {
             case SUCCESS -> InteractionResult.SUCCESS;
-            case CONSUME -> InteractionResult.CONSUME;
             case FAIL -> InteractionResult.FAIL;
             default -> InteractionResult.PASS;
         };
-    }
-
-    public static ItemInteractionResult sidedSuccess(boolean isClientSide) {
-        return isClientSide ? SUCCESS : CONSUME;
     }
 }

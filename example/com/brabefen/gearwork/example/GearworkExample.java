@@ -63,7 +63,7 @@ public final class GearworkExample {
         body.setMass(200.0);
         body.inertiaTensor().identity().scale(200.0);
 
-        ServerPlayer player = new ServerPlayer(level);
+        ServerPlayer player = new ServerPlayer();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TracksItems.STANDARD_WHEEL_TIRE.get()));
         player.gameMode.useItemOn(player, level, player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND,
                 new BlockHitResult(mountPos.getCenter(), Direction.UP, mountPos, false));

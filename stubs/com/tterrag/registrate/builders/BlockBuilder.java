@@ -53,8 +53,8 @@ public class BlockBuilder<T extends Block> {
         return new ItemBuilder<>(owner, this, name, p -> new BlockItem(entry.get(), p));
     }
 
+    /** English names come from the mod's lang file, which the game reads. */
     public BlockBuilder<T> lang(String displayName) {
-        owner.addLang("block", name, displayName);
         return this;
     }
 

@@ -40,8 +40,8 @@ public class ItemBuilder<T extends Item, P> {
         return transform.apply(this);
     }
 
+    /** English names come from the mod's lang file, which the game reads. */
     public ItemBuilder<T, P> lang(String displayName) {
-        owner.addLang("item", name, displayName);
         return this;
     }
 

@@ -5,7 +5,6 @@ import java.util.UUID;
 
 public abstract class SubLevel {
     private final UUID uniqueId;
-    private boolean removed;
 
     protected SubLevel(UUID uniqueId) {
         this.uniqueId = uniqueId;
@@ -15,11 +14,8 @@ public abstract class SubLevel {
         return uniqueId;
     }
 
+    /** Sub-levels are never removed here; each lasts as long as its level. */
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void markRemoved() {
-        removed = true;
+        return false;
     }
 }

@@ -18,11 +18,6 @@ public class MutableComponent implements Component {
         this.args = args == null ? new Object[0] : args.clone();
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return key;
-    }
-
     /** Literal text, or the key's English text from {@link Language} with the arguments put in for %s and %n$s. */
     @Override
     public String getString() {

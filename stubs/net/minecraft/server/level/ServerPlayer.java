@@ -5,8 +5,4 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
-
-    public ServerPlayer(ServerLevel level) {
-        super(level);
-    }
 }

@@ -6,8 +6,6 @@ import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
@@ -28,11 +26,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() {
         return maxStackSize;
-    }
-
-    /** Using the item on a block, after the block did not take the action. */
-    public InteractionResult useOn(UseOnContext context) {
-        return InteractionResult.PASS;
     }
 
     public String getDescriptionId() {

@@ -9,8 +9,6 @@ import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item AIR = register(Blocks.AIR);
-    public static final Item STONE = register(Blocks.STONE);
-    public static final Item REDSTONE_BLOCK = register(Blocks.REDSTONE_BLOCK);
 
     private Items() {
     }

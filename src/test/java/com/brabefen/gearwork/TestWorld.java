@@ -37,7 +37,7 @@ public final class TestWorld implements AutoCloseable {
     public final MinecraftServer server = new MinecraftServer();
     public final ServerLevel level = server.overworld();
     public final ClientLevel client = new ClientLevel(level);
-    public final ServerPlayer player = new ServerPlayer(level);
+    public final ServerPlayer player = new ServerPlayer();
 
     /** Stone from y = 0 up to, not including, {@code top}, over a square round the origin. */
     public TestWorld stoneGround(int top) {

@@ -32,7 +32,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
@@ -90,17 +89,16 @@ public final class SynaxisPhysics {
 
     /**
      * The host's physics step: one substep of the sub-levels of {@code level}. Builds the context from
-     * their current state, runs the registered handlers and returns, by body, the force and the torque
-     * about the centre of mass (both world frame) they applied. Bodies are not moved.
+     * their current state, runs the registered handlers and returns, by body, the force (world frame)
+     * they applied. Bodies are not moved.
      */
     public static Map<BodyId, AppliedForces> runSubstep(ServerLevel level) {
         Map<BodyId, PhysicsBodyView> bodies = new LinkedHashMap<>();
         Map<BodyId, AppliedForces> forces = new LinkedHashMap<>();
         for (ServerSubLevel subLevel : SubLevelContainer.getContainer(level).getAllSubLevels()) {
             BodyId id = SableBodyIds.of(level, subLevel);
-            PhysicsBodyView view = view(id, subLevel);
-            bodies.put(id, view);
-            forces.put(id, new AppliedForces(view.orientation()));
+            bodies.put(id, view(id, subLevel));
+            forces.put(id, new AppliedForces());
         }
         SUBSTEP_EVENTS.dispatch(new PhysicsSubstepContext(level.dimension(), SEQUENCE.incrementAndGet(), bodies, forces));
         return forces;
@@ -201,29 +199,16 @@ public final class SynaxisPhysics {
 
     /** What the handlers of one substep applied to one body. */
     public static final class AppliedForces implements PhysicsForceSink {
-        private final Quaterniondc orientation;
         private final Vector3d force = new Vector3d();
-        private final Vector3d torque = new Vector3d();
 
-        private AppliedForces(Quaterniondc orientation) {
-            this.orientation = orientation;
-        }
-
-        /** Adds the force and its torque {@code (R·pointLocal) × forceWorld} about the centre of mass. */
         @Override
         public synchronized void applyWorldForceAtLocalPoint(Vector3dc forceWorld, Vector3dc pointLocal) {
             force.add(forceWorld);
-            torque.add(orientation.transform(new Vector3d(pointLocal)).cross(forceWorld));
         }
 
         /** World frame. */
         public synchronized Vector3dc force() {
             return new Vector3d(force);
-        }
-
-        /** About the centre of mass, world frame. */
-        public synchronized Vector3dc torque() {
-            return new Vector3d(torque);
         }
     }
 }

@@ -8,11 +8,7 @@ import com.tterrag.registrate.util.entry.RegistryEntry;
 import com.tterrag.registrate.util.nullness.NonNullFunction;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.resources.ResourceLocation;
@@ -29,10 +25,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public class CreateRegistrate {
     private final String modid;
     private final List<RegistryEntry<?, ?>> entries = new ArrayList<>();
-    private final Map<RegistryEntry<?, ?>, DeferredHolder<CreativeModeTab, CreativeModeTab>> tabs = new HashMap<>();
-    private final Map<String, String> lang = new LinkedHashMap<>();
     private final List<Consumer<EntityRenderersEvent.RegisterRenderers>> renderers = new ArrayList<>();
-    private DeferredHolder<CreativeModeTab, CreativeModeTab> creativeTab;
 
     protected CreateRegistrate(String modid) {
         this.modid = modid;
@@ -49,14 +42,9 @@ public class CreateRegistrate {
         return this;
     }
 
-    /** Entries made after this call belong to the tab; the tab's contents are left to its owner. */
+    /** The tab's contents are left to its owner, which fills it on the tab's contents event. */
     public CreateRegistrate setCreativeTab(DeferredHolder<CreativeModeTab, CreativeModeTab> tab) {
-        creativeTab = tab;
         return this;
-    }
-
-    public boolean isInCreativeTab(RegistryEntry<?, ?> entry, DeferredHolder<CreativeModeTab, CreativeModeTab> tab) {
-        return tabs.get(entry) == tab;
     }
 
     public <T extends Block> BlockBuilder<T> block(String name, NonNullFunction<BlockBehaviour.Properties, T> factory) {
@@ -71,26 +59,13 @@ public class CreateRegistrate {
         return new BlockEntityBuilder<>(this, name, factory);
     }
 
-    /** Translation key to English name, as given to the builders' {@code lang}, in the order given. */
-    public Map<String, String> getLangEntries() {
-        return Collections.unmodifiableMap(lang);
-    }
-
     public ResourceLocation id(String name) {
         return ResourceLocation.fromNamespaceAndPath(modid, name);
     }
 
     public <E extends RegistryEntry<?, ?>> E entry(E entry) {
         entries.add(entry);
-        if (creativeTab != null) {
-            tabs.put(entry, creativeTab);
-        }
         return entry;
-    }
-
-    /** Keys as the game names them, e.g. block.gearwork.wheel_mount. */
-    public void addLang(String type, String name, String displayName) {
-        lang.put(type + "." + modid + "." + name, displayName);
     }
 
     public void addRenderer(Consumer<EntityRenderersEvent.RegisterRenderers> renderer) {

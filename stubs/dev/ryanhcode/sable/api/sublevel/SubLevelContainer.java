@@ -45,29 +45,20 @@ public final class SubLevelContainer {
         return subLevel;
     }
 
-    /** Marks the sub-level removed; its plot then belongs to no sub-level, and its blocks stay in the level. */
-    public synchronized void removeSubLevel(ServerSubLevel subLevel) {
-        if (byId.remove(subLevel.getUniqueId()) != null) {
-            plots.set(plots.indexOf(subLevel), null);
-            subLevel.markRemoved();
-        }
-    }
-
     /** The plot containing chunk ({@code chunkX}, {@code chunkZ}), or null. */
     public synchronized @Nullable LevelPlot getPlot(int chunkX, int chunkZ) {
         int index = Math.floorDiv(chunkX - PLOT_ORIGIN_CHUNK, PLOT_SIZE_CHUNKS);
         if (index < 0 || index >= plots.size() || chunkZ < PLOT_ORIGIN_CHUNK || chunkZ >= PLOT_ORIGIN_CHUNK + PLOT_SIZE_CHUNKS) {
             return null;
         }
-        ServerSubLevel subLevel = plots.get(index);
-        return subLevel == null ? null : subLevel.getPlot();
+        return plots.get(index).getPlot();
     }
 
     public synchronized @Nullable ServerSubLevel getSubLevel(UUID id) {
         return byId.get(id);
     }
 
-    /** The sub-levels not removed, in allocation order. */
+    /** The sub-levels, in allocation order. */
     public synchronized Collection<ServerSubLevel> getAllSubLevels() {
         return List.copyOf(byId.values());
     }

@@ -27,9 +27,9 @@ public final class LevelPlot {
         this.sizeChunks = sizeChunks;
     }
 
-    /** The sub-level the plot belongs to; null once it is removed. */
+    /** The sub-level the plot belongs to. */
     public @Nullable SubLevel getSubLevel() {
-        return subLevel.isRemoved() ? null : subLevel;
+        return subLevel;
     }
 
     /** The middle of the plot at height 0, a place to start building the sub-level. */
