@@ -17,6 +17,7 @@ import com.brabefen.gearwork.track.model.TrackVisualTier;
 import com.brabefen.synaxis.foundation.blockentity.NetworkedSplitShaftBlockEntity;
 import com.brabefen.synaxis.foundation.cimulink.game.body.PlantEndpointProvider;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkLevelRuntime;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.command.CommandRegistry;
@@ -1523,22 +1524,29 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
     }
 
     private void refreshPlantRegistration() {
-        if (level instanceof ServerLevel serverLevel) {
-            TrackMountPlantPort plantPort = new TrackMountPlantPort(this, plantEndpointId);
-            if (plantRegistered) {
-                CimulinkWorldRuntimes.forLevel(serverLevel).refreshPlantPort(plantPort);
-            } else {
-                CimulinkWorldRuntimes.forLevel(serverLevel).registerPlantPort(plantPort);
-            }
-            plantRegistered = true;
+        if (!(level instanceof ServerLevel serverLevel)) {
+            return;
         }
+        CimulinkLevelRuntime runtime = CimulinkWorldRuntimes.forLevel(serverLevel);
+        TrackMountPlantPort plantPort = new TrackMountPlantPort(this, plantEndpointId);
+        // The first tick registers the port. Later ticks refresh it with a new port object
+        // wrapping the same endpoint id, so the endpoint stays stable while the port is rebuilt.
+        if (!plantRegistered) {
+            runtime.registerPlantPort(plantPort);
+            plantRegistered = true;
+            return;
+        }
+        runtime.refreshPlantPort(plantPort);
     }
 
     private void unregisterPlant() {
-        if (level instanceof ServerLevel serverLevel && plantRegistered) {
-            CimulinkWorldRuntimes.forLevel(serverLevel).unregisterPlantPort(plantEndpointId);
-            plantRegistered = false;
+        // Unregistering is skipped on the client or when the port was never registered. The flag
+        // is cleared so a later tick can register again.
+        if (!(level instanceof ServerLevel serverLevel) || !plantRegistered) {
+            return;
         }
+        CimulinkWorldRuntimes.forLevel(serverLevel).unregisterPlantPort(plantEndpointId);
+        plantRegistered = false;
     }
 
     private void tickClientAnimation() {
