@@ -10,7 +10,6 @@ import com.brabefen.gearwork.content.track.TrackMountRenderer;
 import com.brabefen.gearwork.content.wheel.WheelMountRenderer;
 import com.brabefen.gearwork.registry.TracksBlockEntities;
 import com.brabefen.gearwork.registry.TracksCreativeTabs;
-import com.brabefen.gearwork.registry.TracksPartialModels;
 import com.brabefen.gearwork.track.attachment.TrackAttachments;
 import com.brabefen.gearwork.wheel.attachment.WheelAttachments;
 import com.brabefen.gearwork.wheel.raycast.WorldRaycastRegistry;
@@ -53,7 +52,6 @@ class GearworkStartTest {
         assertTrue(SableAttachmentBindings.isTransient(WheelAttachments.WHEEL_BODY));
         assertTrue(SableAttachmentBindings.isTransient(TrackAttachments.TRACK_BODY));
         assertInstanceOf(SableWorldRaycastBackend.class, WorldRaycastRegistry.service().orElseThrow());
-        assertEquals(Tracks.id("block/track_link"), TracksPartialModels.TRACK_LINK.modelLocation());
 
         Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers =
                 BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context());

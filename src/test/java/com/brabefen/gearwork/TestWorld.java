@@ -1,24 +1,38 @@
 package com.brabefen.gearwork;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brabefen.synaxis.foundation.blockentity.NetworkedSplitShaftBlockEntity;
+import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.sable.SableBodyIds;
+import com.brabefen.synaxis.foundation.state.StateKey;
+import com.brabefen.synaxis.foundation.ui.OptionSet;
+import com.brabefen.synaxis.foundation.ui.UiSchema;
+import com.mojang.serialization.Codec;
 import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -71,6 +85,13 @@ public final class TestWorld implements AutoCloseable {
         return pos;
     }
 
+    /** A mount of {@code block} facing east in the centre of {@code body}, with {@code item} installed by the player. */
+    public BlockPos mount(ServerSubLevel body, Block block, Item item) {
+        BlockPos pos = place(body.getPlot().getCenterBlock(), block, Direction.EAST);
+        use(pos, new ItemStack(item));
+        return pos;
+    }
+
     /** The player uses {@code held} (put in the main hand) on the top of the block at {@code pos}. */
     public InteractionResult use(BlockPos pos, ItemStack held) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
@@ -86,6 +107,50 @@ public final class TestWorld implements AutoCloseable {
     @SuppressWarnings("unchecked")
     public <T> T clientBlockEntity(BlockPos pos) {
         return (T) client.getBlockEntity(pos);
+    }
+
+    /** {@code value} as the payload of {@code command}. */
+    @SuppressWarnings("unchecked")
+    public static Tag encode(CommandKey<?> command, Object value) {
+        return ((Codec<Object>) command.codec()).encodeStart(NbtOps.INSTANCE, value).getOrThrow();
+    }
+
+    /**
+     * Sends every command the screen names, by its id, and checks that each is taken: an action with no
+     * payload; a field's command with a new value (a number just past the middle of the last range given, a
+     * toggle flipped, an option's last value, {@code text} for text), which the field then holds.
+     * Returns the fields set.
+     */
+    public static List<StateKey<?>> sendEveryScreenCommand(NetworkedSplitShaftBlockEntity be, String text) {
+        List<StateKey<?>> set = new ArrayList<>();
+        UiSchema.Entry element = null;
+        List<Object> range = null;
+        for (UiSchema.Entry entry : be.uiSchema().entries()) {
+            switch (entry.kind()) {
+                case "text", "number", "toggle", "option", "readonly", "action" -> element = entry;
+                case "range" -> range = entry.args();
+                case "command" -> {
+                    CommandKey<?> command = (CommandKey<?>) entry.args().getFirst();
+                    if (element.kind().equals("action")) {
+                        assertTrue(be.dispatchCommand(command.id(), null, null), command.id().toString());
+                        continue;
+                    }
+                    StateKey<?> field = (StateKey<?>) element.args().getFirst();
+                    Object value = switch (element.kind()) {
+                        case "number" -> (Double) range.get(0) + 0.55 * ((Double) range.get(1) - (Double) range.get(0));
+                        case "toggle" -> !(Boolean) be.getState(field);
+                        case "option" -> ((OptionSet<?>) element.args().get(1)).values().getLast();
+                        default -> text;
+                    };
+                    assertTrue(be.dispatchCommand(command.id(), encode(command, value), null), command.id().toString());
+                    assertEquals(value, be.getState(field), command.id().toString());
+                    set.add(field);
+                }
+                default -> {
+                }
+            }
+        }
+        return set;
     }
 
     public void tick(int ticks) {

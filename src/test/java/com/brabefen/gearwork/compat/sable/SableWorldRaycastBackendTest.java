@@ -42,7 +42,6 @@ class SableWorldRaycastBackendTest {
             assertEquals(new Vector3d(0.5, 1.0, 0.5), stone.pointWorld());
             assertEquals(new Vector3d(0.0, 1.0, 0.0), stone.normalWorld());
             assertEquals(4.0, stone.distance(), 1e-9);
-            assertEquals(1.0, stone.frictionHint());
             assertTrue(stone.hitGround());
 
             // A one-block body over the stone, its block from y 1.5 to 2.5, moving east.

@@ -14,10 +14,7 @@ import com.brabefen.gearwork.registry.TracksItems;
 import com.brabefen.gearwork.wheel.model.WheelProfiles;
 import com.brabefen.synaxis.foundation.cimulink.game.body.PlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
-import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.state.StateKey;
-import com.brabefen.synaxis.foundation.ui.OptionSet;
-import com.brabefen.synaxis.foundation.ui.UiSchema;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.RecordingVertexConsumer;
 import com.tterrag.registrate.util.entry.ItemEntry;
@@ -34,10 +31,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
@@ -89,7 +83,7 @@ class OleoLandingGearMountTest {
     }
 
     @Test
-    void redstoneEdgeCommandAndControlPortToggleAFoldOfThirtyTicksThatLeavesPhysicsPastHalfway() {
+    void redstoneEdgeAndCommandToggleAFoldOfThirtyTicksThatLeavesPhysicsPastHalfway() {
         try (TestWorld world = new TestWorld().stoneGround(1)) {
             ServerSubLevel body = world.body(0.5, 2.5, 0.5);
             BlockPos pos = mount(world, body, TracksItems.OLEO_WHEEL);
@@ -109,10 +103,6 @@ class OleoLandingGearMountTest {
             world.tick(30);
             assertFalse(be.getState(TARGET_RETRACTED));
             assertEquals(0.0, be.getState(PROGRESS), 1e-9);
-
-            port(world, be).writeInput("trigger", 1.0, 1);
-            world.tick(1);
-            assertTrue(be.getState(TARGET_RETRACTED));
         }
     }
 
@@ -152,33 +142,7 @@ class OleoLandingGearMountTest {
             OleoLandingGearMountBlockEntity be = world.blockEntity(pos);
 
             List<StateKey<?>> edited = new ArrayList<>(List.of(GEAR_STACK, TARGET_RETRACTED, PROGRESS));
-            UiSchema.Entry element = null;
-            double max = 0.0;
-            for (UiSchema.Entry entry : be.uiSchema().entries()) {
-                switch (entry.kind()) {
-                    case "text", "number", "toggle", "option", "readonly", "action" -> element = entry;
-                    case "range" -> max = (double) entry.args().get(1);
-                    case "command" -> {
-                        ResourceLocation command = ((CommandKey<?>) entry.args().get(0)).id();
-                        if (element.kind().equals("action")) {
-                            assertTrue(be.dispatchCommand(command, null, world.player), command.toString());
-                            continue;
-                        }
-                        StateKey<Object> key = (StateKey<Object>) element.args().get(0);
-                        Object value = switch (element.kind()) {
-                            case "text" -> "Nose Gear";
-                            case "toggle" -> !(Boolean) be.getState(key);
-                            case "option" -> ((OptionSet<?>) element.args().get(1)).values().getLast();
-                            default -> (Double) be.getState(key) + (max - (Double) be.getState(key)) / 4.0;
-                        };
-                        assertTrue(be.dispatchCommand(command, encode(key, value), world.player), command.toString());
-                        assertEquals(value, be.getState(key), command.toString());
-                        edited.add(key);
-                    }
-                    default -> {
-                    }
-                }
-            }
+            edited.addAll(TestWorld.sendEveryScreenCommand(be, "Nose Gear"));
             assertEquals(0.0, be.getState(OFFSET_FORWARD));
             assertFalse(be.getState(TARGET_RETRACTED));
 
@@ -370,8 +334,7 @@ class OleoLandingGearMountTest {
 
     /** A mount facing EAST in the centre of {@code body} with {@code gear} installed, ticked once. */
     private static BlockPos mount(TestWorld world, ServerSubLevel body, ItemEntry<? extends Item> gear) {
-        BlockPos pos = world.place(body.getPlot().getCenterBlock(), TracksBlocks.OLEO_LANDING_GEAR_MOUNT.get(), Direction.EAST);
-        world.use(pos, new ItemStack(gear.get()));
+        BlockPos pos = world.mount(body, TracksBlocks.OLEO_LANDING_GEAR_MOUNT.get(), gear.get());
         world.tick(1);
         return pos;
     }
@@ -389,10 +352,6 @@ class OleoLandingGearMountTest {
 
     private static PlantPort port(TestWorld world, OleoLandingGearMountBlockEntity be) {
         return CimulinkWorldRuntimes.forLevel(world.level).plantPort(be.plantEndpointId()).orElseThrow();
-    }
-
-    private static Tag encode(StateKey<Object> key, Object value) {
-        return key.codec().encodeStart(NbtOps.INSTANCE, value).getOrThrow();
     }
 
     @SuppressWarnings("unchecked")

@@ -16,12 +16,9 @@ import com.brabefen.gearwork.track.model.TrackProfile;
 import com.brabefen.synaxis.foundation.cimulink.game.body.PlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkLevelRuntime;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
-import com.brabefen.synaxis.foundation.command.CommandKey;
 import com.brabefen.synaxis.foundation.state.StateKey;
-import com.brabefen.synaxis.foundation.ui.UiSchema;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.RecordingVertexConsumer;
-import com.mojang.serialization.Codec;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -33,8 +30,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
@@ -53,11 +48,6 @@ class TrackMountJobsTest {
     private static final List<Item> TRACKS = List.of(TracksItems.SUSPENSION_TRACK.get(), TracksItems.MED_SUSPENSION_TRACK.get(),
             TracksItems.LARGE_SUSPENSION_TRACK.get(), TracksItems.PHYS_TRACK.get(), TracksItems.MED_PHYS_TRACK.get(),
             TracksItems.LARGE_PHYS_TRACK.get());
-
-    @SuppressWarnings("unchecked")
-    private static Tag encode(CommandKey<?> command, Object value) {
-        return ((Codec<Object>) command.codec()).encodeStart(NbtOps.INSTANCE, value).getOrThrow();
-    }
 
     @Test
     void eachTrackInstallsWithItsPresetAndHardnessAndComesBackOut() {
@@ -149,11 +139,17 @@ class TrackMountJobsTest {
             assertEquals(64.0, run[1].getState(TrackMountBlockEntity.CURRENT_RPM));
             assertEquals(64 * Math.PI / 30 * 0.5, run[1].getState(TrackMountBlockEntity.CURRENT_TARGET_SPEED), 1e-6);
 
-            assertTrue(send(run[1], "set_brake", DoubleTag.valueOf(1.0)));
+            // The run brakes as hard as its hardest-braked track, and spins free only when all its tracks do.
+            assertTrue(send(run[0], "set_brake", DoubleTag.valueOf(1.0)));
             assertEquals(0.0, step(world, body).z(), 1e-9);
-            assertEquals(1.0, run[1].getState(TrackMountBlockEntity.CURRENT_BRAKE));
+            assertEquals(1.0, run[0].getState(TrackMountBlockEntity.CURRENT_BRAKE));
+            send(run[0], "set_brake", DoubleTag.valueOf(0.0));
+            run[1].setSpeed(0f);
+            body.linearVelocity().set(0.0, 0.0, 2.0);
             send(run[1], "set_free_spin", ByteTag.valueOf((byte) 1));
-            assertEquals(true, run[1].getState(TrackMountBlockEntity.FREE_SPIN));
+            assertTrue(step(world, body).z() < 0.0);
+            send(run[0], "set_free_spin", ByteTag.valueOf((byte) 1));
+            assertEquals(0.0, step(world, body).z(), 1e-9);
             send(run[0], "set_enabled", ByteTag.valueOf((byte) 0));
             send(run[1], "set_enabled", ByteTag.valueOf((byte) 0));
             assertEquals(0.0, step(world, body).length());
@@ -165,43 +161,15 @@ class TrackMountJobsTest {
     void everyCommandOfTheScreenSetsItsFieldAndPersistentFieldsSurviveSaveAndLoad() {
         try (TestWorld world = new TestWorld()) {
             TrackMountBlockEntity be = mounts(world, new BlockPos(0, 3, 0), TracksItems.MED_PHYS_TRACK.get())[0];
-            List<UiSchema.Entry> entries = be.uiSchema().entries();
-            UiSchema.Entry element = null;
-            double[] range = {0.0, 1.0};
-            for (UiSchema.Entry entry : entries) {
-                switch (entry.kind()) {
-                    case "number", "toggle", "text", "option", "action" -> element = entry;
-                    case "range" -> range = new double[] {(Double) entry.args().get(0), (Double) entry.args().get(1)};
-                    case "command" -> {
-                        CommandKey<?> command = (CommandKey<?>) entry.args().get(0);
-                        Object value = switch (element.kind()) {
-                            case "number" -> range[0] + 0.75 * (range[1] - range[0]);
-                            case "toggle" -> !(Boolean) be.getState((StateKey<?>) element.args().get(0));
-                            case "text" -> "Left Track";
-                            case "option" -> "large_phys_track";
-                            default -> null;
-                        };
-                        assertTrue(be.dispatchCommand(command.id(), value == null ? null : encode(command, value), null),
-                                command.id().toString());
-                        if (value != null) {
-                            assertEquals(value, be.getState((StateKey<?>) element.args().get(0)), command.id().toString());
-                        }
-                    }
-                    default -> {
-                    }
-                }
-            }
+            List<StateKey<?>> fields = TestWorld.sendEveryScreenCommand(be, "Left Track");
             assertFalse(send(be, "set_hardness", DoubleTag.valueOf(-1.0)));
 
             CompoundTag saved = be.saveWithoutMetadata(world.level.registryAccess());
             TrackMountBlockEntity loaded = new TrackMountBlockEntity(be.getBlockPos(), be.getBlockState());
             loaded.loadWithComponents(saved, world.level.registryAccess());
             assertTrue(loaded.hasTrack());
-            for (UiSchema.Entry entry : entries) {
-                if (List.of("number", "toggle", "text", "option").contains(entry.kind())) {
-                    StateKey<?> key = (StateKey<?>) entry.args().get(0);
-                    assertEquals(be.getState(key), loaded.getState(key), key.id().toString());
-                }
+            for (StateKey<?> key : fields) {
+                assertEquals(be.getState(key), loaded.getState(key), key.id().toString());
             }
         }
     }

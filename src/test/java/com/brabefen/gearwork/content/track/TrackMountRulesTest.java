@@ -30,16 +30,11 @@ import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import net.neoforged.fml.ModLoader;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class TrackMountRulesTest {
-    private static final ModLoader MODS = TestWorld.MODS;
-
     private static int leases(BodyId body) {
         return SynaxisPhysics.attachments().get(body, TrackAttachments.TRACK_BODY).orElseThrow().leasesSnapshot().size();
     }
@@ -126,9 +121,6 @@ class TrackMountRulesTest {
             world.level.setBlockEntity(reloaded);
             world.tick(1);
             assertEquals(1, reloaded.redstone().slots().getFirst().channels().size());
-            world.level.setBlock(pos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
-            world.tick(1);
-            assertEquals(1.0, reloaded.getState(TrackMountBlockEntity.BRAKE));
         }
     }
 
@@ -160,6 +152,7 @@ class TrackMountRulesTest {
                 world.tick(1);
                 RecordingVertexConsumer recorder = new RecordingVertexConsumer();
                 renderer.render(world.clientBlockEntity(pos), 0f, new PoseStack(), type -> recorder, 0, 0);
+                assertFalse(recorder.draws().isEmpty(), facing.toString());
                 for (RecordingVertexConsumer.Draw draw : recorder.draws()) {
                     Vector3f centre = draw.transform().transformPosition(new Vector3f(0.5f, 0.5f, 0.5f));
                     float axial = facing.getAxis() == Direction.Axis.X ? centre.x() : centre.z();

@@ -13,12 +13,8 @@ import com.brabefen.gearwork.wheel.model.WheelProfiles;
 import com.brabefen.synaxis.foundation.cimulink.game.body.PlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 import com.brabefen.synaxis.foundation.command.CommandKey;
-import com.brabefen.synaxis.foundation.state.StateKey;
-import com.brabefen.synaxis.foundation.ui.OptionSet;
-import com.brabefen.synaxis.foundation.ui.UiSchema;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.RecordingVertexConsumer;
-import com.mojang.serialization.Codec;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -33,8 +29,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
-import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
@@ -78,7 +72,6 @@ class WheelMountTest {
         }
     }
 
-    /** Every command the screen names, sent by its id with a value inside its range or from its options, sets its field. */
     @Test
     void commandsSetTheirFieldsAndEveryPersistentFieldSurvivesASave() {
         try (TestWorld world = new TestWorld()) {
@@ -86,34 +79,7 @@ class WheelMountTest {
             world.use(pos, new ItemStack(TracksItems.SMALL_WHEEL_TIRE.get()));
             world.tick(1);
             WheelMountBlockEntity be = world.blockEntity(pos);
-            StateKey<?> field = null;
-            Object option = null;
-            List<Object> range = null;
-            for (UiSchema.Entry entry : be.uiSchema().entries()) {
-                switch (entry.kind()) {
-                    case "text", "number", "toggle", "option", "readonly", "action" -> {
-                        field = entry.kind().equals("action") ? null : (StateKey<?>) entry.args().getFirst();
-                        option = entry.kind().equals("option") ? ((OptionSet<?>) entry.args().get(1)).values().getLast() : null;
-                    }
-                    case "range" -> range = entry.args();
-                    case "command" -> {
-                        CommandKey<?> command = (CommandKey<?>) entry.args().getFirst();
-                        if (field == null) {
-                            assertTrue(be.dispatchCommand(command.id(), null, world.player), command.id().toString());
-                            continue;
-                        }
-                        Object value = switch (be.getState(field)) {
-                            case Double ignored -> (Double) range.get(0) + 0.55 * ((Double) range.get(1) - (Double) range.get(0));
-                            case Boolean current -> !current;
-                            default -> option != null ? option : "Left front";
-                        };
-                        assertTrue(send(be, command, value), command.id().toString());
-                        assertEquals(value, be.getState(field), command.id().toString());
-                    }
-                    default -> {
-                    }
-                }
-            }
+            TestWorld.sendEveryScreenCommand(be, "Left front");
 
             double hardness = be.getState(WheelMountBlockEntity.HARDNESS);
             assertTrue(send(be, WheelMountBlockEntity.SET_PROFILE_ID, "large_wheel"));
@@ -151,8 +117,7 @@ class WheelMountTest {
     void plantPortSamplesTheWheelAndTakesSteerAndBrake() {
         try (TestWorld world = new TestWorld().stoneGround(1)) {
             ServerSubLevel body = world.body(0.5, 3.0, 0.5);
-            BlockPos pos = world.place(body.getPlot().getCenterBlock(), TracksBlocks.WHEEL_MOUNT.get(), Direction.EAST);
-            world.use(pos, new ItemStack(TracksItems.STANDARD_WHEEL_TIRE.get()));
+            BlockPos pos = world.mount(body, TracksBlocks.WHEEL_MOUNT.get(), TracksItems.STANDARD_WHEEL_TIRE.get());
             WheelMountBlockEntity be = world.blockEntity(pos);
             be.setSpeed(30f);
             world.tick(2);
@@ -187,8 +152,7 @@ class WheelMountTest {
         try (TestWorld world = new TestWorld().stoneGround(1)) {
             ServerSubLevel body = world.body(0.5, 3.0, 0.5);
             body.linearVelocity().set(0, 0, 2);
-            BlockPos pos = world.place(body.getPlot().getCenterBlock(), TracksBlocks.WHEEL_MOUNT.get(), Direction.EAST);
-            world.use(pos, new ItemStack(TracksItems.STANDARD_WHEEL_TIRE.get()));
+            BlockPos pos = world.mount(body, TracksBlocks.WHEEL_MOUNT.get(), TracksItems.STANDARD_WHEEL_TIRE.get());
             WheelMountBlockEntity be = world.blockEntity(pos);
             world.tick(2);
             be.setSteer(20.0);
@@ -288,9 +252,7 @@ class WheelMountTest {
         return Tracks.id("wheel_mount/" + name);
     }
 
-    @SuppressWarnings("unchecked")
     private static boolean send(WheelMountBlockEntity be, CommandKey<?> command, Object value) {
-        Tag payload = ((Codec<Object>) command.codec()).encodeStart(NbtOps.INSTANCE, value).getOrThrow();
-        return be.dispatchCommand(command.id(), payload, null);
+        return be.dispatchCommand(command.id(), TestWorld.encode(command, value), null);
     }
 }

@@ -26,8 +26,7 @@ class WheelPhysicsSubstepSolverTest {
         try (TestWorld world = new TestWorld().stoneGround(1)) {
             // Standard tire (radius 1, rest travel 1.2) under a mount whose centre is 2 above the stone: compression 0.2.
             ServerSubLevel body = world.body(0.5, 3.0, 0.5);
-            BlockPos pos = world.place(body.getPlot().getCenterBlock(), TracksBlocks.WHEEL_MOUNT.get(), Direction.EAST);
-            world.use(pos, new ItemStack(TracksItems.STANDARD_WHEEL_TIRE.get()));
+            BlockPos pos = world.mount(body, TracksBlocks.WHEEL_MOUNT.get(), TracksItems.STANDARD_WHEEL_TIRE.get());
             WheelMountBlockEntity be = world.blockEntity(pos);
             BodyId id = world.bodyId(body);
 
@@ -72,8 +71,7 @@ class WheelPhysicsSubstepSolverTest {
     void wheelsShareTheirBodysWeightAndStopPushingOnceTheTireOrTheMountIsGone() {
         try (TestWorld world = new TestWorld().stoneGround(1)) {
             ServerSubLevel body = world.body(0.5, 3.0, 0.5);
-            BlockPos first = world.place(body.getPlot().getCenterBlock(), TracksBlocks.WHEEL_MOUNT.get(), Direction.EAST);
-            world.use(first, new ItemStack(TracksItems.STANDARD_WHEEL_TIRE.get()));
+            BlockPos first = world.mount(body, TracksBlocks.WHEEL_MOUNT.get(), TracksItems.STANDARD_WHEEL_TIRE.get());
             BodyId id = world.bodyId(body);
             double alone = step(world, id).y();
 
