@@ -22,6 +22,11 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
+    /** start + delta * the shortest turn from start to end, in degrees. */
+    public static float rotLerp(float delta, float start, float end) {
+        return start + delta * (float) wrapDegrees(end - start);
+    }
+
     /** The same angle in [-180, 180). */
     public static double wrapDegrees(double degrees) {
         double wrapped = degrees % 360.0;

@@ -4,6 +4,7 @@ import com.tterrag.registrate.util.entry.RegistryEntry;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -36,10 +37,12 @@ public class GearworkCreativeTabs {
                             // item.
                             output.m_246326_(entry.get().m_5456_());
                         }
-                        // Items registered as block items also appear here, so a block item may be
-                        // listed twice.
+                        // Items registered as block items also appear here; they were added above, and
+                        // the tab takes each item once.
                         for (RegistryEntry<Item> entry : GearworkMod.REGISTRATE.getAll(Registries.f_256913_)) {
-                            output.m_246326_(entry.get());
+                            if (!(entry.get() instanceof BlockItem)) {
+                                output.m_246326_(entry.get());
+                            }
                         }
                     })
                     .m_257652_());

@@ -123,10 +123,10 @@ public class ArrestingCableBlockEntity extends SmartBlockEntity {
             return;
         }
 
-        // Moving to a new partner first unlinks this side only; the old partner notices the broken
-        // link on its own tick.
+        // Moving to a new partner first unlinks both sides, since only a master checks its link on
+        // its own tick.
         if (pairPos != null && !pairPos.equals(otherPos)) {
-            clearPairInternal(false);
+            clearPairInternal(true);
         }
 
         pairPos = otherPos.m_7949_();

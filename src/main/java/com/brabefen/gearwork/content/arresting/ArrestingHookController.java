@@ -67,8 +67,12 @@ public final class ArrestingHookController implements ShipForcesInducer {
     ) {
         // Updates are applied before removals, so a hook that is both updated and removed in one
         // tick ends up removed.
-        hookUpdates.forEach((id, data) -> hookedData.put(id, HookedData.from(data)));
-        hookUpdates.clear();
+        // Each update is removed only if it is still the queued one, so an update the server
+        // thread queues meanwhile waits for the next tick instead of being lost.
+        hookUpdates.forEach((id, data) -> {
+            hookedData.put(id, HookedData.from(data));
+            hookUpdates.remove(id, data);
+        });
 
         while (!removedHooks.isEmpty()) {
             Long removeId = removedHooks.poll();

@@ -1198,7 +1198,7 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
     }
 
     public float getWheelAngle(float partialTicks) {
-        return Mth.lerp(partialTicks, previousWheelAngle, wheelAngle);
+        return Mth.rotLerp(partialTicks, previousWheelAngle, wheelAngle);
     }
 
     public float getPointForwardOffset() {

@@ -1334,7 +1334,7 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
     }
 
     public float getTrackAngle(float partialTicks) {
-        return Mth.lerp(partialTicks, previousTrackAngle, trackAngle);
+        return Mth.rotLerp(partialTicks, previousTrackAngle, trackAngle);
     }
 
     public double getVisualTrackSurfaceSpeed() {

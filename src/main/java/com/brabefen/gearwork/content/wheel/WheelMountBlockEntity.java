@@ -1088,7 +1088,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
     }
 
     public float getWheelAngle(float partialTicks) {
-        return Mth.lerp(partialTicks, previousWheelAngle, wheelAngle);
+        return Mth.rotLerp(partialTicks, previousWheelAngle, wheelAngle);
     }
 
     public float getPointHorizontalOffset() {
@@ -1302,8 +1302,8 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
         // finite.
         double angularDegreesPerTick = -visualSpeed / Math.max(0.05, radius) * (180.0 / Math.PI) / 20.0;
         // Wrapping keeps the angle in [-180, 180) so the float keeps its precision over long runs.
-        // getWheelAngle interpolates between previousWheelAngle and this value, so a wrap step can
-        // lerp the long way round for one frame.
+        // getWheelAngle interpolates the short way from previousWheelAngle to this value, so a wrap
+        // step turns on in the same direction.
         wheelAngle = (float) Mth.wrapDegrees(wheelAngle + angularDegreesPerTick);
     }
 
