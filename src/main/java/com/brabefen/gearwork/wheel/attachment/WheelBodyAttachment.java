@@ -50,14 +50,14 @@ public final class WheelBodyAttachment {
      */
     public Collection<WheelLease> activeLeases(long gameTick) {
         leases.entrySet().removeIf(entry -> entry.getValue().expired(gameTick));
-        return ListCopy.copyOf(leases.values());
+        return List.copyOf(leases.values());
     }
 
     /**
      * Unlike activeLeases, this returns expired leases as well and does not prune.
      */
     public Collection<WheelLease> leasesSnapshot() {
-        return ListCopy.copyOf(leases.values());
+        return List.copyOf(leases.values());
     }
 
     public boolean hasActiveLeases(long gameTick) {
@@ -136,11 +136,5 @@ public final class WheelBodyAttachment {
             }
         }
         return Set.copyOf(visited);
-    }
-
-    private static final class ListCopy {
-        static <T> Collection<T> copyOf(Collection<T> values) {
-            return List.copyOf(values);
-        }
     }
 }
