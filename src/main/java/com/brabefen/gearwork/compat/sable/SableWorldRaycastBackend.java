@@ -106,7 +106,7 @@ public final class SableWorldRaycastBackend implements WorldRaycastService {
     private static final class SableBatch implements WorldRaycastBatch {
         private final ServerLevel level;
         private final Set<BodyId> ignoredBodies;
-        private final Set<java.util.UUID> ignoredBodyIds;
+        private final Set<UUID> ignoredBodyIds;
         private final LevelAccelerator terrain;
         private final SubLevelContainer container;
 
@@ -217,7 +217,7 @@ public final class SableWorldRaycastBackend implements WorldRaycastService {
             BlockTraceHit trace = localTrace.orElseThrow();
             // A hit on a block whose plot belongs to a different body is dropped, so a ray cannot
             // report this body for another body's blocks.
-            Optional<java.util.UUID> owner = bodyIdAt(trace.result().getBlockPos());
+            Optional<UUID> owner = bodyIdAt(trace.result().getBlockPos());
             if (owner.isPresent() && uuid != null && !uuid.equals(owner.orElseThrow())) {
                 return Optional.empty();
             }
@@ -234,7 +234,7 @@ public final class SableWorldRaycastBackend implements WorldRaycastService {
             return Optional.of(hit(pointWorld, normalWorld, distance, hitBody, trace.state()));
         }
 
-        private Optional<java.util.UUID> bodyIdAt(BlockPos pos) {
+        private Optional<UUID> bodyIdAt(BlockPos pos) {
             if (container == null) {
                 return Optional.empty();
             }
@@ -422,8 +422,8 @@ public final class SableWorldRaycastBackend implements WorldRaycastService {
         return first.orElseThrow().distance() <= second.orElseThrow().distance() ? first : second;
     }
 
-    private static Set<java.util.UUID> ignoredBodyIds(Level level, Set<BodyId> ignoredBodies) {
-        Set<java.util.UUID> ids = new HashSet<>();
+    private static Set<UUID> ignoredBodyIds(Level level, Set<BodyId> ignoredBodies) {
+        Set<UUID> ids = new HashSet<>();
         for (BodyId bodyId : ignoredBodies) {
             // Only non-ground bodies in this batch's dimension can match a body here, so other ids
             // are left out.

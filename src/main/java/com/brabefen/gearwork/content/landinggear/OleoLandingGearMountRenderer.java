@@ -89,7 +89,7 @@ public class OleoLandingGearMountRenderer extends SafeBlockEntityRenderer<OleoLa
                 .rotate(baseTransform)
                 .uncenter()
                 .light(light)
-                .renderInto(poseStack, buffer.getBuffer(net.minecraft.client.renderer.RenderType.cutout()));
+                .renderInto(poseStack, buffer.getBuffer(RenderType.cutout()));
 
         SuperByteBuffer strutLower = CachedBuffers.partial(TracksPartialModels.OLEO_STRUT_LOWER, state);
         strutLower.center()
@@ -97,7 +97,7 @@ public class OleoLandingGearMountRenderer extends SafeBlockEntityRenderer<OleoLa
                 .translate(0.0f, -wheelTravel, 0.0f)
                 .uncenter()
                 .light(light)
-                .renderInto(poseStack, buffer.getBuffer(net.minecraft.client.renderer.RenderType.cutout()));
+                .renderInto(poseStack, buffer.getBuffer(RenderType.cutout()));
 
         // The switch covers every style, so a new style needs a case here and a partial model.
         SuperByteBuffer wheel = CachedBuffers.partial(switch(be.oleoWheelStyle()) {
@@ -115,7 +115,7 @@ public class OleoLandingGearMountRenderer extends SafeBlockEntityRenderer<OleoLa
                 .rotateZDegrees(-angle)
                 .uncenter()
                 .light(light)
-                .renderInto(poseStack, buffer.getBuffer(net.minecraft.client.renderer.RenderType.cutout()));
+                .renderInto(poseStack, buffer.getBuffer(RenderType.cutout()));
 
         poseStack.popPose();
     }
@@ -134,7 +134,7 @@ public class OleoLandingGearMountRenderer extends SafeBlockEntityRenderer<OleoLa
                 .rotateYDegrees(yRotation)
                 .uncenter()
                 .light(light)
-                .renderInto(poseStack, buffer.getBuffer(net.minecraft.client.renderer.RenderType.solid()));
+                .renderInto(poseStack, buffer.getBuffer(RenderType.solid()));
     }
 
     /**

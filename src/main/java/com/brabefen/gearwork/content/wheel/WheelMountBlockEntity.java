@@ -39,6 +39,7 @@ import com.brabefen.synaxis.foundation.ui.OptionSet;
 import com.brabefen.synaxis.foundation.ui.UiSchema;
 import com.brabefen.synaxis.foundation.ui.Unit;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.createmod.catnip.animation.LerpedFloat;
@@ -66,7 +67,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
     private static final double MIN_TARGET_COMPRESSION_RATIO = 0.005;
     private static final double MAX_TARGET_COMPRESSION_RATIO = 1.0;
     private static final double DEFAULT_MAX_STEER_DEGREES = 30.0;
-    private static final java.util.List<String> VISUAL_VARIANTS = java.util.List.of("default", "no_spring", "no_lower_rib");
+    private static final List<String> VISUAL_VARIANTS = List.of("default", "no_spring", "no_lower_rib");
     private static final OptionSet<String> PROFILE_OPTIONS = OptionSet.of(
         String.class,
         WheelProfiles.ids().stream().sorted().toList(),
@@ -1359,7 +1360,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
         if (redstoneDefaultsInitialized || level == null || level.isClientSide) {
             return;
         }
-        java.util.List<RedstoneSlot> slots = redstone().slots();
+        List<RedstoneSlot> slots = redstone().slots();
         boolean hasExistingConfiguration = slots.stream()
             .flatMap(slot -> slot.channels().stream())
             .anyMatch(RedstoneChannelConfig::active);
@@ -1393,7 +1394,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
         return axleDirection().getAxis() == Direction.Axis.X ? Direction.SOUTH : Direction.EAST;
     }
 
-    private static RedstoneSlot findRedstoneSlot(java.util.List<RedstoneSlot> slots, String id) {
+    private static RedstoneSlot findRedstoneSlot(List<RedstoneSlot> slots, String id) {
         return slots.stream()
             .filter(slot -> slot.id().equals(id))
             .findFirst()
