@@ -728,7 +728,7 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
                 .label(GearworkUiText.text("wheel_mount.field.radius"))
                 .labelTooltip(GearworkUiText.text("common.field.radius.label_tooltip"))
                 .valueTooltip(GearworkUiText.text("common.field.radius.value_tooltip"))
-                .range(0.05, 4.0)
+                .range(MIN_RADIUS, 4.0)
                 .format("%.3f")
                 .command(SET_RADIUS)
                 .number(WIDTH)
@@ -736,7 +736,7 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
                 .label(GearworkUiText.text("common.field.width"))
                 .labelTooltip(GearworkUiText.text("common.field.width.label_tooltip"))
                 .valueTooltip(GearworkUiText.text("common.field.width.value_tooltip"))
-                .range(0.05, 4.0)
+                .range(MIN_RADIUS, 4.0)
                 .format("%.3f")
                 .command(SET_WIDTH)
                 .number(REST_TRAVEL)
@@ -744,7 +744,7 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
                 .label(GearworkUiText.text("common.field.rest_travel"))
                 .labelTooltip(GearworkUiText.text("common.field.rest_travel.label_tooltip"))
                 .valueTooltip(GearworkUiText.text("common.field.rest_travel.value_tooltip"))
-                .range(0.05, 5.0)
+                .range(MIN_RADIUS, 5.0)
                 .format("%.3f")
                 .command(SET_REST_TRAVEL)
                 .number(MAX_STEER_DEG)
@@ -1459,8 +1459,8 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
             publishDouble(CURRENT_COMPRESSION, 0.0);
             publishDouble(CURRENT_STEER, steer());
             publishDouble(CURRENT_RPM, getSpeed());
-            // 0.10471975511965977 = 2 * PI / 60, converts RPM to radians per second.
-            publishDouble(CURRENT_TARGET_SPEED, active ? effectiveProfile().radius() * getSpeed() * 0.10471975511965977 : 0.0);
+            // PI / 30 converts RPM to radians per second.
+            publishDouble(CURRENT_TARGET_SPEED, active ? effectiveProfile().radius() * getSpeed() * (Math.PI / 30.0) : 0.0);
             publishDouble(CURRENT_GROUND_SPEED, 0.0);
             // currentBrake, currentSlip and currentLoad are assigned directly rather than through
             // publishDouble, so they are never marked dirty. They reach only PlantSample, not
@@ -1536,7 +1536,7 @@ public class OleoLandingGearMountBlockEntity extends NetworkedSplitShaftBlockEnt
         // it shows the measured ground speed.
         double visualSpeed = !freeSpin && !currentGrounded ? currentTargetSpeed : currentGroundSpeed;
         // Surface speed per second to wheel rotation in degrees per tick.
-        double angularDegreesPerTick = -visualSpeed / Math.max(0.05, radius) * 57.29577951308232 / 20.0;
+        double angularDegreesPerTick = -visualSpeed / Math.max(MIN_RADIUS, radius) * (180.0 / Math.PI) / 20.0;
         wheelAngle = (float) Mth.wrapDegrees(wheelAngle + angularDegreesPerTick);
     }
 
