@@ -725,7 +725,7 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
             .label(GearworkUiText.text("common.field.rest_travel"))
             .labelTooltip(GearworkUiText.text("common.field.rest_travel.label_tooltip"))
             .valueTooltip(GearworkUiText.text("track_mount.field.rest_travel.value_tooltip"))
-            .range(0.05, 5.0)
+            .range(MIN_RADIUS, 5.0)
             .format("%.3f")
             .command(CommandKey.fromState(Tracks.id("track_mount/set_rest_travel"), REST_TRAVEL))
             .group("suspension", GearworkUiText.text("common.group.suspension"))
@@ -742,7 +742,7 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
             .label(GearworkUiText.text("common.field.target_compression"))
             .labelTooltip(GearworkUiText.text("common.field.target_compression.label_tooltip"))
             .valueTooltip(GearworkUiText.text("common.field.target_compression.value_tooltip"))
-            .range(0.005, 1.0)
+            .range(MIN_TARGET_COMPRESSION_RATIO, MAX_TARGET_COMPRESSION_RATIO)
             .format("%.3f")
             .command(CommandKey.fromState(Tracks.id("track_mount/set_target_compression_ratio"), TARGET_COMPRESSION_RATIO))
             .number(DAMPING_RATIO)
@@ -2049,7 +2049,7 @@ public class TrackMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
     }
 
     private void applyRestTravel(double value) {
-        restTravel = Math.max(0.05, finiteOr(value, TrackProfiles.SUSPENSION_TRACK.restTravel()));
+        restTravel = Math.max(MIN_RADIUS, finiteOr(value, TrackProfiles.SUSPENSION_TRACK.restTravel()));
     }
 
     private void applySupportWeight(double value) {

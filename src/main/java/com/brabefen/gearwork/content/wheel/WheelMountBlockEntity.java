@@ -576,7 +576,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
     protected void defineRedstone(RedstoneControlProxy.Builder redstone) {
         redstone.doubleSlot("steer", STEER, this::setSteer)
             .label(GearworkUiText.text("common.field.steer"))
-            .suggestedRange(-30.0, 30.0)
+            .suggestedRange(-DEFAULT_MAX_STEER_DEGREES, DEFAULT_MAX_STEER_DEGREES)
             .policy(RedstoneGroupPolicy.SUM);
         redstone.doubleSlot("brake", BRAKE, this::setBrake)
             .label(GearworkUiText.text("common.field.brake"))
@@ -769,7 +769,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
                 .label(GearworkUiText.text("common.field.offset_forward"))
                 .labelTooltip(GearworkUiText.text("common.field.offset_forward.label_tooltip"))
                 .valueTooltip(GearworkUiText.text("common.field.offset_forward.value_tooltip"))
-                .range(-3.0, 3.0)
+                .range(-MAX_OFFSET, MAX_OFFSET)
                 .format("%.3f")
                 .command(CommandKey.fromState(Tracks.id("wheel_mount/set_offset_forward"), OFFSET_FORWARD))
             .number(OFFSET_AXIAL)
@@ -777,7 +777,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
                 .label(GearworkUiText.text("common.field.offset_axial"))
                 .labelTooltip(GearworkUiText.text("common.field.offset_axial.label_tooltip"))
                 .valueTooltip(GearworkUiText.text("common.field.offset_axial.value_tooltip"))
-                .range(-3.0, 3.0)
+                .range(-MAX_OFFSET, MAX_OFFSET)
                 .format("%.3f")
                 .command(CommandKey.fromState(Tracks.id("wheel_mount/set_offset_axial"), OFFSET_AXIAL))
             .number(OFFSET_VERTICAL)
@@ -785,7 +785,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
                 .label(GearworkUiText.text("common.field.offset_vertical"))
                 .labelTooltip(GearworkUiText.text("common.field.offset_vertical.label_tooltip"))
                 .valueTooltip(GearworkUiText.text("common.field.offset_vertical.value_tooltip"))
-                .range(-3.0, 3.0)
+                .range(-MAX_OFFSET, MAX_OFFSET)
                 .format("%.3f")
                 .command(CommandKey.fromState(Tracks.id("wheel_mount/set_offset_vertical"), OFFSET_VERTICAL))
             .action("reset_offset")
@@ -1076,7 +1076,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
      * radius 1.0 on a default radius of 0.5 gives 2.0.
      */
     public float getWheelVisualScale() {
-        double defaultRadius = Math.max(0.05, wheelVisualModel().defaultRadius());
+        double defaultRadius = Math.max(MIN_RADIUS, wheelVisualModel().defaultRadius());
         return (float) Mth.clamp(radius / defaultRadius, 0.25, 4.0);
     }
 
@@ -1301,7 +1301,7 @@ public class WheelMountBlockEntity extends NetworkedSplitShaftBlockEntity implem
         // rad/s, about 114.6 deg/s, about 5.73 deg per tick. The sign is negated so the drawn
         // rotation matches the direction of travel. The radius floor of 0.05 keeps the division
         // finite.
-        double angularDegreesPerTick = -visualSpeed / Math.max(0.05, radius) * (180.0 / Math.PI) / 20.0;
+        double angularDegreesPerTick = -visualSpeed / Math.max(MIN_RADIUS, radius) * (180.0 / Math.PI) / 20.0;
         // Wrapping keeps the angle in [-180, 180) so the float keeps its precision over long runs.
         // getWheelAngle interpolates the short way from previousWheelAngle to this value, so a wrap
         // step turns on in the same direction.
