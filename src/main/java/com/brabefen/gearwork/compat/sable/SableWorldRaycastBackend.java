@@ -268,18 +268,17 @@ public final class SableWorldRaycastBackend implements WorldRaycastService {
         }
 
         ClipContext context = new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty());
-        // The start and end are each pushed 1e-7 of the segment length outward (d,e,f past the
-        // end, g,h,i before the start), so a ray beginning or ending exactly on a block face still
-        // visits that cell.
-        double d = Mth.lerp(-1.0E-7, end.x, start.x);
-        double e = Mth.lerp(-1.0E-7, end.y, start.y);
-        double f = Mth.lerp(-1.0E-7, end.z, start.z);
-        double g = Mth.lerp(-1.0E-7, start.x, end.x);
-        double h = Mth.lerp(-1.0E-7, start.y, end.y);
-        double i = Mth.lerp(-1.0E-7, start.z, end.z);
-        int x = Mth.floor(g);
-        int y = Mth.floor(h);
-        int z = Mth.floor(i);
+        // The start and end are each pushed 1e-7 of the segment length outward, so a ray beginning
+        // or ending exactly on a block face still visits that cell.
+        double endX = Mth.lerp(-1.0E-7, end.x, start.x);
+        double endY = Mth.lerp(-1.0E-7, end.y, start.y);
+        double endZ = Mth.lerp(-1.0E-7, end.z, start.z);
+        double startX = Mth.lerp(-1.0E-7, start.x, end.x);
+        double startY = Mth.lerp(-1.0E-7, start.y, end.y);
+        double startZ = Mth.lerp(-1.0E-7, start.z, end.z);
+        int x = Mth.floor(startX);
+        int y = Mth.floor(startY);
+        int z = Mth.floor(startZ);
         BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos(x, y, z);
         // The first cell counts toward maxSteps, so at most maxSteps cells are ever tested.
         int steps = 1;
@@ -288,23 +287,23 @@ public final class SableWorldRaycastBackend implements WorldRaycastService {
             return hit;
         }
 
-        double deltaX = d - g;
-        double deltaY = e - h;
-        double deltaZ = f - i;
+        double deltaX = endX - startX;
+        double deltaY = endY - startY;
+        double deltaZ = endZ - startZ;
         int stepX = Mth.sign(deltaX);
         int stepY = Mth.sign(deltaY);
         int stepZ = Mth.sign(deltaZ);
         // Each stepScale is the fraction of the segment spent crossing one whole cell on that
         // axis; an axis with no movement gets MAX_VALUE so it is never chosen as the next
         // crossing.
-        double stepScaleX = stepX == 0 ? Double.MAX_VALUE : (double) stepX / deltaX;
-        double stepScaleY = stepY == 0 ? Double.MAX_VALUE : (double) stepY / deltaY;
-        double stepScaleZ = stepZ == 0 ? Double.MAX_VALUE : (double) stepZ / deltaZ;
-        // Fraction of the segment until the first boundary on each axis. Example: g = 2.25 moving
-        // +x with stepScaleX = 0.1 gives 0.1 * 0.75 = 0.075.
-        double nextX = stepScaleX * (stepX > 0 ? 1.0 - Mth.frac(g) : Mth.frac(g));
-        double nextY = stepScaleY * (stepY > 0 ? 1.0 - Mth.frac(h) : Mth.frac(h));
-        double nextZ = stepScaleZ * (stepZ > 0 ? 1.0 - Mth.frac(i) : Mth.frac(i));
+        double stepScaleX = stepX == 0 ? Double.MAX_VALUE : stepX / deltaX;
+        double stepScaleY = stepY == 0 ? Double.MAX_VALUE : stepY / deltaY;
+        double stepScaleZ = stepZ == 0 ? Double.MAX_VALUE : stepZ / deltaZ;
+        // Fraction of the segment until the first boundary on each axis. Example: startX = 2.25
+        // moving +x with stepScaleX = 0.1 gives 0.1 * 0.75 = 0.075.
+        double nextX = stepScaleX * (stepX > 0 ? 1.0 - Mth.frac(startX) : Mth.frac(startX));
+        double nextY = stepScaleY * (stepY > 0 ? 1.0 - Mth.frac(startY) : Mth.frac(startY));
+        double nextZ = stepScaleZ * (stepZ > 0 ? 1.0 - Mth.frac(startZ) : Mth.frac(startZ));
 
         while (steps < maxSteps) {
             // All three next crossings lie past the end of the segment, so the walk has left the
