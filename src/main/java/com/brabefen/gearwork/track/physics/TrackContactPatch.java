@@ -54,7 +54,7 @@ public record TrackContactPatch(
      * yields 0 instead of dividing by zero.
      */
     public double hitRatio() {
-        return sampleCount <= 0 ? 0.0 : Math.min(1.0, (double)hits.size() / (double)sampleCount);
+        return sampleCount <= 0 ? 0.0 : Math.min(1.0, (double) hits.size() / sampleCount);
     }
 
     private static Vector3d copy(Vector3dc value, Vector3d fallback) {

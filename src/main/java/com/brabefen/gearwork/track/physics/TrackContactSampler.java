@@ -74,11 +74,7 @@ public final class TrackContactSampler {
                 ));
             });
         }
-        TrackContactPatch patch = fitEquivalentPlane(seed, centerWorld, suspensionWorld, supportWorld, runWorld, axleWorld, rayLength, sampleCount, hits);
-        if (!patch.grounded()) {
-            return patch;
-        }
-        return patch;
+        return fitEquivalentPlane(seed, centerWorld, suspensionWorld, supportWorld, runWorld, axleWorld, rayLength, sampleCount, hits);
     }
 
     // Weighted least-squares fit of depth = slopeForward * forward + slopeLateral * lateral + depthAtCenter.

@@ -62,8 +62,7 @@ public final class TrackPhysicsSubstepSolver {
             return;
         }
 
-        Optional<WorldRaycastService> raycasts = WorldRaycastRegistry.service();
-        WorldRaycastService raycastService = raycasts.orElse(null);
+        WorldRaycastService raycastService = WorldRaycastRegistry.service().orElse(null);
         ClusterSupportCache supportCache = new ClusterSupportCache();
 
         for (BodyId bodyId : context.bodies()) {
