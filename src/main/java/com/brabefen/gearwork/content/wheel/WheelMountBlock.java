@@ -42,9 +42,7 @@ public class WheelMountBlock extends AbstractWheelDeviceMountBlock<WheelMountBlo
         return WheelMountBlockEntity.class;
     }
 
-    /**
-     * Not marked as an override; it must return the registered type matching getBlockEntityClass.
-     */
+    @Override
     public BlockEntityType<? extends WheelMountBlockEntity> getBlockEntityType() {
         return TracksBlockEntities.WHEEL_MOUNT.get();
     }

@@ -34,15 +34,15 @@ public class WheelMountRenderer extends SafeBlockEntityRenderer<WheelMountBlockE
         if (!be.hasTire()) return;
 
         BlockState state = be.getBlockState();
-        Direction trackDir = be.axleDirection();
-        float yRot = trackDir.toYRot();
+        Direction axleDirection = be.axleDirection();
+        float yRot = axleDirection.toYRot();
         // Axis X keeps the sideways offset sign, while axis Z reverses it, because the model is
         // rotated by yRot before it is offset.
-        float axisMult = trackDir.getAxis() == Direction.Axis.X ? 1f : -1f;
+        float axisMult = axleDirection.getAxis() == Direction.Axis.X ? 1f : -1f;
         float horizontalOffset = be.getPointHorizontalOffset();
         float axialOffset = be.getPointAxialOffset();
         float verticalOffset = be.getPointVerticalOffset();
-        boolean springFlip = trackDir.getAxisDirection() == Direction.AxisDirection.NEGATIVE;
+        boolean springFlip = axleDirection.getAxisDirection() == Direction.AxisDirection.NEGATIVE;
 
         float angle = be.getWheelAngle(partialTicks);
         // Negative-facing mounts keep the spin sign but mirror both offsets. Positive-facing
@@ -53,7 +53,7 @@ public class WheelMountRenderer extends SafeBlockEntityRenderer<WheelMountBlockE
             horizontalOffset *= -1f;
             axialOffset *= -1f;
         }
-        if (trackDir.getAxis() == Direction.Axis.X)
+        if (axleDirection.getAxis() == Direction.Axis.X)
             angle *= -1f;
 
         float radius = be.getWheelRadius();
@@ -184,6 +184,7 @@ public class WheelMountRenderer extends SafeBlockEntityRenderer<WheelMountBlockE
             .renderInto(poseStack, buffer.getBuffer(RenderType.solid()));
     }
 
+    @Override
     public int getViewDistance() {
         return 1024;
     }
