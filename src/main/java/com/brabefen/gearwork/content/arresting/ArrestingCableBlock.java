@@ -52,7 +52,7 @@ public class ArrestingCableBlock extends Block implements IBE<ArrestingCableBloc
 
     public ArrestingCableBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        m_49959_(((BlockState) ((BlockState) this.m_49965_().m_61090_()).m_61124_(POWERED, false)));
+        m_49959_(this.m_49965_().m_61090_().m_61124_(POWERED, false));
     }
 
     @Override
@@ -64,10 +64,10 @@ public class ArrestingCableBlock extends Block implements IBE<ArrestingCableBloc
     @Override
     public BlockState m_5573_(BlockPlaceContext context) {
         // A block placed next to a live signal starts powered.
-        return ((BlockState) this.m_49966_().m_61124_(
+        return this.m_49966_().m_61124_(
                 POWERED,
                 context.m_43725_().m_276867_(context.m_8083_())
-        ));
+        );
     }
 
     @Override
@@ -77,8 +77,8 @@ public class ArrestingCableBlock extends Block implements IBE<ArrestingCableBloc
         boolean powered = level.m_276867_(pos);
         // Acts only on a real change, so repeated neighbour updates do not re-notify the block
         // entity.
-        if(((Boolean)blockState.m_61143_(POWERED)) != powered){
-            level.m_7731_(pos, (BlockState)blockState.m_61124_(POWERED, powered), 2);
+        if(blockState.m_61143_(POWERED) != powered){
+            level.m_7731_(pos, blockState.m_61124_(POWERED, powered), 2);
             withBlockEntityDo(level, pos, be -> {
                 be.onPowerStateUpdated(powered);
             });

@@ -52,10 +52,10 @@ public class LandingGearBlock extends WheelBlock {
     public LandingGearBlock(BlockBehaviour.Properties properties) {
         super(properties);
         m_49959_(
-                (BlockState)((BlockState)((BlockState)((BlockState)m_49966_()
-                        .m_61124_(FACING, Direction.NORTH))
-                        .m_61124_(VISUAL_VARIANT, WheelBlock.VisualVariant.DEFAULT))
-                        .m_61124_(FOLD_DIRECTION, FoldDirection.FORWARD))
+                m_49966_()
+                        .m_61124_(FACING, Direction.NORTH)
+                        .m_61124_(VISUAL_VARIANT, WheelBlock.VisualVariant.DEFAULT)
+                        .m_61124_(FOLD_DIRECTION, FoldDirection.FORWARD)
                         .m_61124_(LENGTH, LengthVariant.LONG)
                         .m_61124_(POWERED, false)
         );
@@ -117,7 +117,7 @@ public class LandingGearBlock extends WheelBlock {
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return (Boolean)state.m_61143_(POWERED) ? RETRACTED_SHAPE : DEPLOYED_SHAPE;
+        return state.m_61143_(POWERED) ? RETRACTED_SHAPE : DEPLOYED_SHAPE;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class LandingGearBlock extends WheelBlock {
         super.m_7926_(builder);
         // The parent adds its own properties first. Registering any of these again would fail the
         // state definition.
-        builder.m_61104_(new Property[]{POWERED, FOLD_DIRECTION, LENGTH});
+        builder.m_61104_(POWERED, FOLD_DIRECTION, LENGTH);
     }
 
     public enum FoldDirection implements StringRepresentable {
