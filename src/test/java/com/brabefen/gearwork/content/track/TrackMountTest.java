@@ -43,7 +43,7 @@ import org.joml.Vector3dc;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-class TrackMountJobsTest {
+class TrackMountTest {
     private static final ModLoader MODS = TestWorld.MODS;
     private static final List<Item> TRACKS = List.of(TracksItems.SUSPENSION_TRACK.get(), TracksItems.MED_SUSPENSION_TRACK.get(),
             TracksItems.LARGE_SUSPENSION_TRACK.get(), TracksItems.PHYS_TRACK.get(), TracksItems.MED_PHYS_TRACK.get(),
